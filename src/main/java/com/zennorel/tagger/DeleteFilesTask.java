@@ -1,0 +1,142 @@
+package com.zennorel.tagger;
+
+import android.app.ProgressDialog;
+import android.os.Build;
+import android.widget.Toast;
+
+import com.zennorel.tagger.storage.StorageFileHelper;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Deletes a list of files or folders off the main thread, then reports on the owner's handler and
+ * removes the rows.
+ */
+final class DeleteFilesTask implements Runnable 
+{
+	/**
+	 * Outer field
+	 */
+	final FileChooser owner;
+	
+	final ProgressDialog progress;
+	
+	final List files;
+	
+	DeleteFilesTask(final FileChooser owner, final List checkedFiles, final ProgressDialog progress)
+	{
+		this.owner = owner;
+		this.files = checkedFiles;
+		this.progress = progress;
+	}
+	
+	/**
+	 * Deletes recursively a folder (and it's children)
+	 */
+	private boolean deleteRecursively(File file) {
+			// A child that cannot be deleted stops the walk and leaves the folder in place. If
+			// list returns null for an unreadable folder, the loop throws.
+			if(file.isDirectory())
+			{
+				String[] children = file.list();
+				for(int i=0; i<children.length; i++)
+				{
+					boolean success = deleteRecursively(new File(file, children[i]));
+					if(!success)
+					{
+						return false;
+					}
+				}
+				
+			}
+			return file.delete();
+	}
+	
+	public final void run() 
+	{
+		boolean b = false;
+		try{
+		// b holds the result for the last file only, so an earlier failure can still be reported
+		// as full success.
+		for (Iterator iter = files.iterator(); iter.hasNext();) {
+			File file = (File) iter.next();
+				
+			
+				if( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
+						&&
+						StorageFileHelper.isRemovable(file)
+					)
+				{
+					StorageFileHelper helper = owner.fileHelper;
+
+					 b = helper.deleteFile(file);
+					
+				}
+				else
+				{
+					b = false;
+				}
+				
+				
+				// If the storage helper fails or does not apply, plain recursive deletion is
+				// tried.
+				if(!b)b = deleteRecursively(file);
+				
+
+			}
+		
+		final boolean allRemoved = b;
+		
+		owner.handler.post(new Runnable()
+		{
+			public void run()
+			{
+				progress.dismiss();
+				String message = allRemoved?
+					owner.getString(R.string.message_deleting_file_success)
+					:
+					owner.getString(R.string.message_deleting_file_failed);
+				Toast.makeText(owner, message, Toast.LENGTH_LONG).show();
+				
+				if(allRemoved)
+				{
+					for(Iterator iter = files.iterator(); iter.hasNext();)
+					{
+						File f = (File)iter.next();
+						// Rows are removed only when the reported result is success. Otherwise the
+						// list keeps every row, even ones that were deleted.
+						owner.fileAdapter.remove(f);
+					}
+
+					owner.fileAdapter.notifyDataSetChanged();
+					owner.getListView().clearChoices();
+				}
+				
+			}
+		});
+		
+		}catch(Exception e){
+			
+			// Any exception ends the whole batch. The dialog is still dismissed and a failure
+			// message is shown.
+			owner.handler.post(new Runnable()
+			{
+				public void run()
+				{
+					progress.dismiss();
+
+					String message =  owner.getString(R.string.message_deleting_file_failed);
+					
+					Toast.makeText(owner, message, Toast.LENGTH_LONG).show();
+				}
+			});
+				
+			}
+		
+
+		
+	
+	}
+}

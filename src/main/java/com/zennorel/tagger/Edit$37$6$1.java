@@ -1,0 +1,18 @@
+package com.zennorel.tagger;
+
+import android.content.DialogInterface;
+
+final class Edit$37$6$1
+        implements DialogInterface.OnClickListener {
+    final Edit$37$6 this$2;
+
+    Edit$37$6$1(Edit$37$6 paramOuter) {
+        this.this$2 = paramOuter;
+    }
+
+    @Override
+    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        // The OK button only closes the dialog; the dismiss listener decides what follows.
+        paramDialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,20 @@
+package com.zennorel.tagger;
+
+import android.content.DialogInterface;
+
+final class Edit$37$6$2
+        implements DialogInterface.OnDismissListener {
+    final Edit$37$6 this$2;
+
+    Edit$37$6$2(Edit$37$6 paramOuter) {
+        this.this$2 = paramOuter;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface paramDialogInterface) {
+        // Nothing could be loaded, so there is nothing to edit
+        if (Edit.tagsByFile.isEmpty()) {
+            this$2.this$1.edit.finish();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.zennorel.tagger;
+
+final class Edit$40
+        implements Runnable {
+    final Edit edit;
+
+    Edit$40(Edit paramEdit) {
+        this.edit = paramEdit;
+    }
+
+    @Override
+    public final void run() {
+        // "<keep>" tells the save and rename code to keep each file's own value.
+        edit.yearField.setText("<keep>");
+    }
+}
