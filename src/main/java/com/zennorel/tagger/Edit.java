@@ -144,9 +144,9 @@ public class Edit extends TabActivity {
 	StorageFileHelper	storage;
 	File	workingFile;
 	Map<String, File>	pathToFile;
-	Map<File, MediaFile>	coverArtworks;
-	Map<File, MediaFile>	removedCovers;
-	Map<File, MediaFile>	newCovers;
+	Map<File, CoverInfo>	coverArtworks;
+	Map<File, CoverInfo>	removedCovers;
+	Map<File, CoverInfo>	newCovers;
 	Map<File, Map<String, String>>	fileTemplateValues;
 	List<Integer>	artworkSizes;
 	int	fileCount;
@@ -205,9 +205,9 @@ public class Edit extends TabActivity {
 		pendingRenames.clear();
 		pathToFile = new TreeMap<String, File>();
 		tagsByFile.clear();
-		coverArtworks = new TreeMap<File, MediaFile>();
-		removedCovers = new TreeMap<File, MediaFile>();
-		newCovers = new TreeMap<File, MediaFile>();
+		coverArtworks = new TreeMap<File, CoverInfo>();
+		removedCovers = new TreeMap<File, CoverInfo>();
+		newCovers = new TreeMap<File, CoverInfo>();
 		artworkSizes = new ArrayList<Integer>();
 		imageCache = new HashMap<File, Bitmap>();
 		fileTemplateValues = new HashMap<File, Map<String,String>>();
@@ -591,7 +591,7 @@ public class Edit extends TabActivity {
 		genreField = (EditText)commonTab.findViewById(R.id.genre);
 		genreSpinner = (Spinner)commonTab.findViewById(R.id.genre_spinner);
 		Button genreSpinnerButton = (Button) commonTab.findViewById(R.id.genre_spinner_button);
-		List<String> genreList = GenreTypes.getInstanceOf().getGenreNames();
+		List<String> genreList = new ArrayList<String>(GenreTypes.getInstanceOf().getAlphabeticalValueList());
 		Collections.sort(genreList);
 		// The genre list gets "<blank>" always, and "<keep>" in front of it when several files are
 		// open.
@@ -1313,7 +1313,7 @@ public class Edit extends TabActivity {
 			final TextView proofText = (TextView) layout.findViewById(R.id.proof_text);
 			// The preview is computed against a single file; in multiple files mode there is no
 			// one name.
-			final String baseName = FileHelper.getBaseName(name);
+			final String baseName = FileHelper.getNameWithoutExtension(name);
 			if (multipleFilesMode) {
 				proofText.setText(R.string.message_rename_filename_to_tag_check_spinner);
 			} else {
@@ -1358,7 +1358,7 @@ public class Edit extends TabActivity {
 					// "<keep>" so each file receives its own value.
 					Collection<File> collection = tagsByFile.keySet();
 					for (File file : sequentialMode ? Arrays.asList(sequentialFile) : collection) {
-						String fileBaseName = FileHelper.getBaseName(file.getName());
+						String fileBaseName = FileHelper.getNameWithoutExtension(file.getName());
 						Map<String, String> values = parseTagTemplate(templateEdit.getText().toString(), fileBaseName);
 						fileTemplateValues.put(file, values);
 						for (Map.Entry<String, String> entry : values.entrySet()) {
@@ -1541,7 +1541,7 @@ public class Edit extends TabActivity {
 							}
 							final File file = FileHelper.saveBitmap(bitmap, Edit.this, lastPathSegment);
 							// New covers are saved as PNG and labelled as front covers.
-							final MediaFile info = new MediaFile("Cover (front)", "image/png", bitmap.getWidth(), bitmap.getHeight(), file);
+							final CoverInfo info = new CoverInfo("Cover (front)", "image/png", bitmap.getWidth(), bitmap.getHeight(), file);
 							newCovers.put(file, info);
 							handler.post(new Runnable() {
 								public void run() {
@@ -1565,7 +1565,7 @@ public class Edit extends TabActivity {
 				return;
 			}
 		} else if (requestCode == 1004) {
-			if (interstitialAd != null && interstitialAd.isLoaded() && FileHelper.shouldShowInterstitial()) {
+			if (interstitialAd != null && interstitialAd.isLoaded() && FileHelper.isRandomHit()) {
 				interstitialAd.show();
 				return;
 			}
@@ -1575,7 +1575,7 @@ public class Edit extends TabActivity {
 			}
 		} else if (requestCode == 1001) {
 			try {
-				if (interstitialAd != null && interstitialAd.isLoaded() && FileHelper.shouldShowInterstitial()) {
+				if (interstitialAd != null && interstitialAd.isLoaded() && FileHelper.isRandomHit()) {
 					interstitialAd.show();
 				} else if (interstitialAd != null && !interstitialAd.isLoaded()) {
 					AdManager.loadInterstitialAd(interstitialAd);
@@ -1583,9 +1583,9 @@ public class Edit extends TabActivity {
 				boolean shown = false;
 				// Covers picked in AlbumNet are taken from its static list, and the list is
 				// cleared so they are added only once. The first one is shown.
-				for (Bitmap bitmap : AlbumNet.selectedCovers) {
+				for (Bitmap bitmap : AlbumNet.artwork) {
 					File file = FileHelper.saveBitmap(bitmap, this, bitmap.toString());
-					MediaFile info = new MediaFile("Cover (front)", "image/png", bitmap.getWidth(), bitmap.getHeight(), file);
+					CoverInfo info = new CoverInfo("Cover (front)", "image/png", bitmap.getWidth(), bitmap.getHeight(), file);
 					newCovers.put(file, info);
 					if (!shown) {
 						shown = true;
@@ -1594,11 +1594,11 @@ public class Edit extends TabActivity {
 						selectedCoverFile = file;
 					}
 				}
-				AlbumNet.selectedCovers.clear();
+				AlbumNet.artwork.clear();
 				updateCoverButtons();
 				// Titles found by AlbumNet per file go into fileTemplateValues in multiple files
 				// mode. In that mode they are written only where the title field stays "<keep>".
-				for (Map.Entry entry : AlbumNet.titlesByFile.entrySet()) {
+				for (Map.Entry entry : AlbumNet.fileTags.entrySet()) {
 					if (entry.getValue() != null) {
 						if (multipleFilesMode) {
 							Map<String, String> values = fileTemplateValues.get(entry.getKey());
@@ -1693,21 +1693,21 @@ public class Edit extends TabActivity {
 					Iterator<Artwork> iterator = artworkList.iterator();
 					Bitmap bitmap = null;
 					File coverFile = null;
-					MediaFile info = null;
+					CoverInfo info = null;
 					while (iterator.hasNext()) {
 						Artwork artwork = iterator.next();
-						Bitmap scaledImage = artwork.getScaledImage();
+						Bitmap scaledImage = FileHelper.decodeSampledBytes(artwork.getBinaryData(), coverSize);
 						if (scaledImage == null) {
 							Toast.makeText(edit, R.string.message_error_loading_artwork, Toast.LENGTH_LONG).show();
 							continue;
 						}
 						// Each artwork is saved to a file, and that file becomes the key of
-						// coverArtworks. sourceFile in MediaFile records which audio file the
+						// coverArtworks. audioFile in CoverInfo records which audio file the
 						// artwork came from.
 						coverFile = FileHelper.saveBitmap(scaledImage, edit, file.getName());
 						String pictureType = PictureTypes.getInstanceOf().getValueForId(artwork.getPictureType());
-						info = new MediaFile(pictureType, artwork.getMimeType(), scaledImage.getWidth(), scaledImage.getHeight(), file);
-						info.dataLength = artwork.getBinaryData().length;
+						info = new CoverInfo(pictureType, artwork.getMimeType(), scaledImage.getWidth(), scaledImage.getHeight(), file);
+						info.binaryLength = artwork.getBinaryData().length;
 						edit.coverArtworks.put(coverFile, info);
 						bitmap = scaledImage;
 					}
@@ -1779,7 +1779,7 @@ public class Edit extends TabActivity {
 		if (edit.imageCache.containsKey(file)) {
 			bitmap = edit.imageCache.get(file);
 		} else {
-			bitmap = FileHelper.decodeScaledBitmap(file, coverSize);
+			bitmap = FileHelper.decodeSampledFile(file, coverSize);
 			if (edit.imageCache.size() > 10) {
 				edit.imageCache.clear();
 			}
@@ -1847,7 +1847,7 @@ public class Edit extends TabActivity {
 				intent.putExtra("artist", artistView.getText().toString());
 				intent.putExtra("album", albumView.getText().toString());
 				intent.putExtra("limit", limitSpinner.getSelectedItemPosition());
-				intent.putExtra("site", radioGroup.getCheckedRadioButtonId());
+				intent.putExtra("searchSite", radioGroup.getCheckedRadioButtonId());
 				edit.startActivityForResult(intent, 1001);
 			}
 		});
@@ -1979,7 +1979,7 @@ public class Edit extends TabActivity {
 			try {
 				Iterator<Artwork> iterator = artworkList.iterator();
 				Bitmap bitmap = null;
-				MediaFile info = null;
+				CoverInfo info = null;
 				File coverFile = null;
 				while (iterator.hasNext()) {
 					Artwork artwork = iterator.next();
@@ -1987,15 +1987,15 @@ public class Edit extends TabActivity {
 					// artworks of the same data size are taken as duplicates
 					if (!edit.artworkSizes.contains(length)) {
 						edit.artworkSizes.add(Integer.valueOf(length));
-						Bitmap scaledImage = artwork.getScaledImage();
+						Bitmap scaledImage = FileHelper.decodeSampledBytes(artwork.getBinaryData(), coverSize);
 						if (scaledImage == null) {
 							Toast.makeText(edit, R.string.message_error_loading_artwork, Toast.LENGTH_LONG).show();
 							continue;
 						}
 						coverFile = FileHelper.saveBitmap(scaledImage, edit, file.getName());
 						String pictureType = PictureTypes.getInstanceOf().getValueForId(artwork.getPictureType());
-						info = new MediaFile(pictureType, artwork.getMimeType(), scaledImage.getWidth(), scaledImage.getHeight(), file);
-						info.dataLength = artwork.getBinaryData().length;
+						info = new CoverInfo(pictureType, artwork.getMimeType(), scaledImage.getWidth(), scaledImage.getHeight(), file);
+						info.binaryLength = artwork.getBinaryData().length;
 						edit.coverArtworks.put(coverFile, info);
 						bitmap = scaledImage;
 					}
@@ -2092,16 +2092,16 @@ public class Edit extends TabActivity {
 	 * code 1002). Called from a background thread, so the activity is started through the handler.
 	 */
 	static void checkStorageAccess(final Edit edit) {
-		edit.storageUri = edit.app.getStorageUri();
+		edit.storageUri = edit.app.getPersistedTreeUri();
 		Iterator<File> iterator = tagsByFile.keySet().iterator();
 		boolean hasNext = iterator.hasNext();
 		boolean writable = false;
 		boolean secondary;
 		if (hasNext) {
 			File file = iterator.next();
-			secondary = StorageFileHelper.isOnSecondaryStorage(file);
+			secondary = StorageFileHelper.isRemovable(file);
 			if (secondary) {
-				writable = StorageFileHelper.canWrite(file);
+				writable = StorageFileHelper.isWritable(file);
 			}
 		} else {
 			secondary = false;
@@ -2262,18 +2262,18 @@ public class Edit extends TabActivity {
 			for (File coverFile : edit.coverArtworks.keySet()) {
 				// Covers are copied only into files other than their source. A file that already
 				// has an artwork with the same data length is skipped.
-				if (!edit.coverArtworks.get(coverFile).sourceFile.equals(file)) {
+				if (!edit.coverArtworks.get(coverFile).audioFile.equals(file)) {
 					List<Artwork> artworkList = tag.getArtworkList();
 					boolean found = false;
 					for (Artwork artwork : artworkList) {
-						if (artwork.getBinaryData().length == edit.coverArtworks.get(coverFile).dataLength) {
+						if (artwork.getBinaryData().length == edit.coverArtworks.get(coverFile).binaryLength) {
 							found = true;
 							break;
 						}
 					}
 					if (!found) {
 						Artwork artwork = Artwork.createArtworkFromFile(coverFile);
-						artwork.setPictureType(PictureTypes.getInstanceOf().getIdForValue(edit.coverArtworks.get(coverFile).pictureType));
+						artwork.setPictureType(PictureTypes.getInstanceOf().getIdForValue(edit.coverArtworks.get(coverFile).coverType));
 						tag.addField(artwork);
 					}
 				}
@@ -2283,7 +2283,7 @@ public class Edit extends TabActivity {
 		// newCovers is not cleared after a save, so pressing Apply again adds them again.
 		for (File coverFile : edit.newCovers.keySet()) {
 			Artwork artwork = Artwork.createArtworkFromFile(coverFile);
-			artwork.setPictureType(PictureTypes.getInstanceOf().getIdForValue(edit.newCovers.get(coverFile).pictureType));
+			artwork.setPictureType(PictureTypes.getInstanceOf().getIdForValue(edit.newCovers.get(coverFile).coverType));
 			tag.addField(artwork);
 		}
 		TagFields tags = new TagFields(tag.getFirst(FieldKey.TITLE), tag.getFirst(FieldKey.ARTIST), tag.getFirst(FieldKey.ALBUM),
@@ -2305,16 +2305,16 @@ public class Edit extends TabActivity {
 				String canonicalPath = audioFile.getCanonicalPath();
 				// A file without a media store entry cannot be updated in place and has to be
 				// scanned.
-				if (FileHelper.findMediaId(edit, canonicalPath) == null) {
+				if (FileHelper.findAlbumId(edit, canonicalPath) == null) {
 					filesToScan.add(audioFile);
 					continue;
 				}
-				FileHelper.updateMediaTags(edit, canonicalPath, (TagFields) map.get(audioFile));
-				MediaEntry entry = FileHelper.readMediaEntry(edit, FileHelper.findMediaId(edit, canonicalPath));
-				FileHelper.refreshMediaEntry(edit, entry);
+				FileHelper.updateTrackTags(edit, canonicalPath, (TagFields) map.get(audioFile));
+				TrackMetadata entry = FileHelper.queryAlbum(edit, FileHelper.findAlbumId(edit, canonicalPath));
+				FileHelper.deleteAlbumArt(edit, entry);
 				// file is the selected cover, and it is set as album art for each updated entry.
 				if (file != null) {
-					FileHelper.setAlbumArt(edit.getApplicationContext(), file, entry);
+					FileHelper.insertAlbumArt(edit.getApplicationContext(), file, entry);
 				}
 			} catch (Throwable t) {
 			}

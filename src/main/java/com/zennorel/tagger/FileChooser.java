@@ -405,7 +405,7 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 	 */
 	private void updateAds() {
 		AdManager.setUpBannerAd(this);
-		if(Start.adsEnabled && !Start.adFree){
+		if(Start.adsEnabled && !Start.adsRemoved){
 			if(interstitialAd == null){
 				interstitialAd = AdManager.createInterstitialAd(this);
 			}
@@ -1143,7 +1143,7 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 		if(requestCode == 1001 ) //From preferences
 		{
 			
-			if(interstitialAd!= null && interstitialAd.isLoaded() && FileHelper.canShowAd())
+			if(interstitialAd!= null && interstitialAd.isLoaded() && FileHelper.isRandomHit())
 			{
 				interstitialAd.show();
 		    }else if(interstitialAd!= null && !interstitialAd.isLoaded()) 

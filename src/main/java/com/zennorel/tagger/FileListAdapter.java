@@ -1,6 +1,6 @@
 package com.zennorel.tagger;
 
-import fileinfo.FileInfo;
+import filestats.FileStats;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -110,7 +110,7 @@ public final class FileListAdapter extends ArrayAdapter<File>
 		Drawable icon = itemView.getResources().getDrawable(R.drawable.unknown);
 		String ext = "";
 		// For a name with no dot ext stays "", and for "a.MP3" it becomes ".mp3", dot included,
-		// matching the iconsByExtension keys.
+		// matching the mimeIcons keys.
 		if (file.getName().lastIndexOf(".") >= 0)
 		{
 			ext = file.getName().substring(file.getName().lastIndexOf(".")).toLowerCase();
@@ -126,8 +126,8 @@ public final class FileListAdapter extends ArrayAdapter<File>
 			else
 				checkBox.setVisibility(View.GONE);
 		}
-		else if (FileHelper.iconsByExtension.containsKey(ext))
-			icon = itemView.getResources().getDrawable(FileHelper.iconsByExtension.get(ext));
+		else if (FileHelper.mimeIcons.containsKey(ext))
+			icon = itemView.getResources().getDrawable(FileHelper.mimeIcons.get(ext));
 
 		// Copies the bounds of the layout's left drawable, so the row layout must define one.
 		icon.setBounds(nameView.getCompoundDrawables()[0].getBounds());
@@ -138,7 +138,7 @@ public final class FileListAdapter extends ArrayAdapter<File>
 		if (file.isDirectory())
 			checkBox.setText("");
 		else
-			checkBox.setText(FileHelper.formatSize(FileInfo.sizeOf(file)));
+			checkBox.setText(FileHelper.formatSize(FileStats.size(file)));
 
 		ListView listView = (ListView) parent;
 		// Checked state comes from the ListView, not the recycled view, so a reused row shows the

@@ -6,21 +6,21 @@ public final class TagFields
 	public String artist;
 	public String album;
 	public String year;
+	public String track;
+	public String genre;
 	public String comment;
-	public String trackNumber;
-	public String composer;
 
 	/**
 	 * Every field is kept as text, including the year and the track number.
 	 */
-	public TagFields(String title, String artist, String album, String year, String comment, String trackNumber, String composer)
+	public TagFields(String title, String artist, String album, String year, String track, String genre, String comment)
 	{
 		this.title = title;
 		this.artist = artist;
 		this.album = album;
 		this.year = year;
+		this.track = track;
+		this.genre = genre;
 		this.comment = comment;
-		this.trackNumber = trackNumber;
-		this.composer = composer;
 	}
 }

@@ -136,7 +136,7 @@ public final class TrackAdapter extends ArrayAdapter<Track>
 
 			ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item, new ArrayList<String>());
 			spinnerAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-			for (File f : AlbumNet.selectedFiles.keySet())
+			for (File f : AlbumNet.fileTags.keySet())
 				spinnerAdapter.add(f.getName());
 			// "<keep>" is inserted at 0 and the comparator keeps it there after sorting, so
 			// position 0 always means no change.
@@ -165,10 +165,9 @@ public final class TrackAdapter extends ArrayAdapter<Track>
 			itemView = (LinearLayout) convertView;
 
 		TrackRowHolder holder = (TrackRowHolder) itemView.getTag();
-		// trackView is given the length and durationView the position.
-		holder.trackView.setText(track.getLength());
+		holder.trackView.setText(track.getPosition());
 		holder.titleView.setText(track.getTitle());
-		holder.durationView.setText(track.getPosition());
+		holder.durationView.setText(track.getLength());
 
 		String text = track.getTitle();
 		int matching = countMatching(text);

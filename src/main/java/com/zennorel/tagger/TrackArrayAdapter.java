@@ -143,9 +143,9 @@ public class TrackArrayAdapter extends ArrayAdapter<Track> {
             });
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item, new ArrayList<String>());
             adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-            // The file names come from AlbumNet.matchedTracks at inflation time, so each row's
+            // The file names come from AlbumNet.fileTags at inflation time, so each row's
             // choices stay fixed to the tracks present when that row was created.
-            for (File file : AlbumNet.matchedTracks.keySet()) {
+            for (File file : AlbumNet.fileTags.keySet()) {
                 adapter.add(file.getName());
             }
             adapter.insert("<keep>", 0);

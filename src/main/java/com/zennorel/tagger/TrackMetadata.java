@@ -9,4 +9,6 @@ public final class TrackMetadata
 	public String artist;
 	public String album;
 	public String genre;
+	public String albumId;
+	public String albumArt;
 }

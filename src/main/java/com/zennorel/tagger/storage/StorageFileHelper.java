@@ -164,7 +164,7 @@ public final class StorageFileHelper {
 	 * directories and the file itself along the way.
 	 */
 	private a findDocumentFile(final File file) throws FileNotFoundException {
-		final Uri treeUri = app.getTreeUri();
+		final Uri treeUri = app.getPersistedTreeUri();
 		if (treeUri == null) {
 			return null;
 		}

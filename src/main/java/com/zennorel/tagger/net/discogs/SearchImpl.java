@@ -40,7 +40,7 @@ public class SearchImpl implements Search {
 		// Because compression is requested, the body must be unwrapped according to
 		// Content-Encoding before parsing.
 		http.setRequestProperty("Accept-Encoding", "gzip,deflate");
-		http.setRequestProperty("User-Agent", "AudioTagger/"+Start.VERSION+" +http://www.vendor-site.example");
+		http.setRequestProperty("User-Agent", "AudioTagger/"+Start.versionName+" +http://www.vendor-site.example");
 		InputStream is=http.getInputStream();
 		String ce = http.getContentEncoding();
 		if (ce != null) {  
@@ -60,7 +60,7 @@ public class SearchImpl implements Search {
 		URL url = new URL(uri);
 		HttpURLConnection http = (HttpURLConnection)url.openConnection();
 		http.setRequestProperty("Accept-Encoding", "gzip,deflate");
-		http.setRequestProperty("User-Agent", "AudioTagger/"+Start.VERSION+" +http://www.vendor-site.example");
+		http.setRequestProperty("User-Agent", "AudioTagger/"+Start.versionName+" +http://www.vendor-site.example");
 		InputStream is=http.getInputStream();
 		String ce = http.getContentEncoding();
 		if (ce != null) {  

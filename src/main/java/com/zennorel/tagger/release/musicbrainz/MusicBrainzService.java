@@ -51,7 +51,7 @@ public final class MusicBrainzService implements ReleaseService {
 
 		// Five-second timeout; the query is already encoded, so it is appended without further
 		// escaping.
-		HttpURLConnection connection = FileHelper.openConnection("http://musicbrainz.org/ws/2/release/?fmt=json&query=" + query, 
+		HttpURLConnection connection = FileHelper.openFollowingRedirects("http://musicbrainz.org/ws/2/release/?fmt=json&query=" + query, 
 				5000, "application/json");
 		InputStream inStream = connection.getInputStream();
 		String contentEncoding = connection.getContentEncoding();
@@ -75,7 +75,7 @@ public final class MusicBrainzService implements ReleaseService {
 	public final Release fetchRelease(final SearchResult release) throws IOException, JSONException {
 		// The URI is the cover-art URI set by ReleaseSearchParser, so the result holds images
 		// only.
-		HttpURLConnection connection = FileHelper.openConnection(release.getUri(), 5000, "application/json");
+		HttpURLConnection connection = FileHelper.openFollowingRedirects(release.getUri(), 5000, "application/json");
 		InputStream inStream = connection.getInputStream();
 		String contentEncoding = connection.getContentEncoding();
 		if (contentEncoding != null) {

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for Firebase remote config under its shrunk name, which can't be had here. It keeps
+ * the defaults written into c, and its fetch, d(), is answered as failed: no config server exists.
+ */
+package com.google.firebase.a;
+
+import com.google.android.gms.b.b;
+import com.google.android.gms.internal.f;
+import com.google.android.gms.internal.h;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+public class a {
+
+	private static a instance;
+
+	/** The active config, by namespace. */
+	public f c;
+	/** Fetches in progress. */
+	public final h d = new h();
+	public final ReentrantReadWriteLock e = new ReentrantReadWriteLock();
+	/** The config that a fetch brought and b() makes active. */
+	f fetched;
+
+	public static synchronized a a() {
+		if (instance == null)
+			instance = new a();
+		return instance;
+	}
+
+	/** Makes the fetched config active; returns whether there was one. */
+	public boolean b() {
+		if (fetched == null)
+			return false;
+		c = fetched;
+		fetched = null;
+		return true;
+	}
+
+	/** Called after the defaults change. */
+	public void c() {
+		if (c != null)
+			c.b = System.currentTimeMillis();
+	}
+
+	/** Fetches the config; without a server the task fails. */
+	public b<Void> d() {
+		return new b<Void>(false);
+	}
+}

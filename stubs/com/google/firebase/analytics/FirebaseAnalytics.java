@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Firebase analytics, which can't be had here: user properties are kept in memory.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class FirebaseAnalytics {
+
+	private static FirebaseAnalytics instance;
+	public final Map<String, String> userProperties = new HashMap<>();
+
+	public static synchronized FirebaseAnalytics getInstance(Context context) {
+		if (instance == null)
+			instance = new FirebaseAnalytics();
+		return instance;
+	}
+
+	public void setUserProperty(String name, String value) {
+		userProperties.put(name, value);
+	}
+}
