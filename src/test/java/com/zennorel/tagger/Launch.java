@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,14 +40,18 @@ public class Launch {
 			System.out.println("Dialog:");
 			print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		}
-		View root = activity.getWindow().getDecorView();
+		File out = screenshot(activity.getWindow().getDecorView(), "start");
+		System.out.println("Screenshot: " + out.getAbsolutePath());
+	}
+
+	static File screenshot(View root, String name) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new android.graphics.Canvas(bitmap));
-		File out = new File("target/start.png");
+		root.draw(new Canvas(bitmap));
+		File out = new File("target/" + name + ".png");
 		try (FileOutputStream stream = new FileOutputStream(out)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
-		System.out.println("Screenshot: " + out.getAbsolutePath());
+		return out;
 	}
 
 	static void print(View view) {
