@@ -57,9 +57,9 @@ final class DeleteFilesTask implements Runnable
 	public final void run() 
 	{
 		boolean b = false;
+		boolean all = true;
 		try{
-		// b holds the result for the last file only, so an earlier failure can still be reported
-		// as full success.
+		// b holds the result for one file; all is false once any file was not removed.
 		for (Iterator iter = files.iterator(); iter.hasNext();) {
 			File file = (File) iter.next();
 				
@@ -83,11 +83,12 @@ final class DeleteFilesTask implements Runnable
 				// If the storage helper fails or does not apply, plain recursive deletion is
 				// tried.
 				if(!b)b = deleteRecursively(file);
+				all &= b;
 				
 
 			}
 		
-		final boolean allRemoved = b;
+		final boolean allRemoved = all;
 		
 		owner.handler.post(new Runnable()
 		{

@@ -2,6 +2,7 @@ package com.zennorel.tagger;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -56,6 +57,12 @@ final class Fixtures {
 
 	static Tag tag(File file) throws Exception {
 		return AudioFileIO.read(file).getTag();
+	}
+
+	/** Presses a dialog's button, as a user does: its listener runs on the main looper. */
+	static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
