@@ -33,10 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserTest {
 
-	File music, sub, empty, a, b, c, notes;
+	static File music, sub, empty, a, b, c, notes;
 
 	@Before
-	public void files() throws Exception {
+	public static void files() throws Exception {
 		music = Fixtures.folder("Music");
 		sub = Fixtures.folder("Music/sub");
 		empty = Fixtures.folder("Music/empty");
