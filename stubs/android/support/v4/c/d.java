@@ -29,7 +29,7 @@ public class d extends a {
 	public a b(String name) {
 		Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
 		Cursor c = context.getContentResolver().query(children, new String[] {
-				DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME }, null, null, null);
+				DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME }, null, null);
 		if (c == null)
 			return null;
 		try {

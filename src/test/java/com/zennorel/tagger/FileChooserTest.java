@@ -36,7 +36,12 @@ public class FileChooserTest {
 	static File music, sub, empty, a, b, c, notes;
 
 	@Before
-	public static void files() throws Exception {
+	public void setUp() throws Exception {
+		files();
+	}
+
+	/** A Music folder as home, with audio files, a text file and two folders. */
+	static void files() throws Exception {
 		music = Fixtures.folder("Music");
 		sub = Fixtures.folder("Music/sub");
 		empty = Fixtures.folder("Music/empty");
