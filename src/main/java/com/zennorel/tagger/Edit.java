@@ -1143,10 +1143,10 @@ public class Edit extends TabActivity {
 				int index = value.indexOf(values[i]);
 				String rest;
 				// A separator at the very start of the value has no keyword text before it, so it
-				// is only skipped. The keyword is then paired with the current value, which by now
-				// is the whole rest.
+				// is only skipped, and no keyword is used up.
 				if (index == 0) {
-					rest = value.substring(values[i].length());
+					value = value.substring(values[i].length());
+					continue;
 				} else {
 					String before = value.substring(0, index);
 					rest = value.substring(before.length() + values[i].length());
