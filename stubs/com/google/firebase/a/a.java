@@ -19,8 +19,6 @@ public class a {
 	/** Fetches in progress. */
 	public final h d = new h();
 	public final ReentrantReadWriteLock e = new ReentrantReadWriteLock();
-	/** The config that a fetch brought and b() makes active. */
-	f fetched;
 
 	public static synchronized a a() {
 		if (instance == null)
@@ -28,13 +26,9 @@ public class a {
 		return instance;
 	}
 
-	/** Makes the fetched config active; returns whether there was one. */
+	/** Makes a fetched config active; no fetch ever succeeds here, so there is none. */
 	public boolean b() {
-		if (fetched == null)
-			return false;
-		c = fetched;
-		fetched = null;
-		return true;
+		return false;
 	}
 
 	/** Called after the defaults change. */
