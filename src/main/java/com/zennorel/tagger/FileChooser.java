@@ -151,17 +151,9 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 				compareResult = object1.getName().compareToIgnoreCase(object2.getName());
 			}else if(Start.sortOrder == Start.sortBySize){
 				//Size
-				if(FileStats.size(object1)>FileStats.size(object2)){
-					compareResult=1;
-				}else{
-					compareResult=-1;
-				}
+				compareResult = Long.compare(FileStats.size(object1), FileStats.size(object2));
 			}else if(Start.sortOrder == Start.sortByDate){
-				if(FileStats.lastModified(object1)>FileStats.lastModified(object2)){
-					compareResult=1;
-				}else{
-					compareResult=-1;
-				}
+				compareResult = Long.compare(FileStats.lastModified(object1), FileStats.lastModified(object2));
 			}
 			return compareResult;
 		}

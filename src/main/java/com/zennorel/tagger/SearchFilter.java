@@ -7,7 +7,7 @@ import org.jaudiotagger.audio.SupportedFileFormat;
 
 /**
  * Name filter for searchFiles. The name must contain the search text, ignoring case, when text is
- * given, and must end in a supported suffix.
+ * given, and must end in "." and a supported suffix.
  */
 final class SearchFilter implements FilenameFilter 
 {
@@ -28,9 +28,7 @@ final class SearchFilter implements FilenameFilter
 		SupportedFileFormat[] formats = SupportedFileFormat.values();				
 		for (SupportedFileFormat f : formats)
 		{
-			// The suffix is matched without a leading ".", so a name that merely ends in the
-			// suffix letters also matches.
-			if(name.endsWith( f.getFilesuffix()))
+			if(name.endsWith( "."+f.getFilesuffix()))
 			{
 				return true;
 			}

@@ -130,6 +130,7 @@ public class FileChooserTest {
 
 	@Test
 	public void searchWithoutTextListsFoldersHoldingAudio() throws Exception {
+		new File(Fixtures.folder("Music/DCIM/Camera"), "IMG_0001.jpg").createNewFile();
 		FileChooser chooser = open(new Intent().putExtra("search", true));
 		assertEquals(Arrays.asList("Music", "sub"), names(chooser));
 	}

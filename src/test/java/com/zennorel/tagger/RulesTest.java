@@ -83,6 +83,9 @@ public class RulesTest {
 		File big = Fixtures.mp3(dir, "a.mp3", null, null, null);
 		File small = new File(dir, "B.txt");
 		small.createNewFile();
+		File twin = new File(dir, "C.txt");
+		twin.createNewFile();
+		twin.setLastModified(1000000000000L);
 		File folder = Fixtures.folder("Sort/z");
 		big.setLastModified(2000000000000L);
 		small.setLastModified(1000000000000L);
@@ -92,6 +95,10 @@ public class RulesTest {
 			Start.initialize(RuntimeEnvironment.getApplication());
 			Collections.sort(files, FileChooser.fileComparator);
 			assertEquals(order.equals("0") ? Arrays.asList(folder, big, small) : Arrays.asList(folder, small, big), files);
+			if (!order.equals("0")) {
+				assertEquals(0, FileChooser.fileComparator.compare(small, twin));
+				assertEquals(0, FileChooser.fileComparator.compare(twin, small));
+			}
 		}
 	}
 

@@ -84,7 +84,7 @@ public class StartTest {
 		FileChooserTest.waitForListing(chooser, "h.mp3");
 		assertEquals(home.getCanonicalPath(), chooser.getTitle().toString());
 		chooser.findViewById(R.id.chooser_up).performClick();
-		FileChooserTest.waitForListing(chooser, "Home");
+		Fixtures.idleUntil(() -> FileChooserTest.names(chooser).contains("Music"));
 		FileChooserTest.click(chooser, "Music");
 		FileChooserTest.waitForListing(chooser, "small.txt");
 		assertEquals(Arrays.asList("small.txt", "big.mp3"), FileChooserTest.names(chooser));
