@@ -1730,6 +1730,8 @@ public class Edit extends TabActivity {
 
 	/**
 	 * Reads, updates and commits each file on a background thread, then updates the media library.
+	 * A file on removable storage, once a document tree is kept, is committed in a working copy in
+	 * the cache folder that is then written back through the tree.
 	 * The progress dialog is dismissed on the UI thread, and the activity is closed when
 	 * finishAfter is set. A failing file shows a toast and does not stop the others.
 	 */
@@ -1741,10 +1743,21 @@ public class Edit extends TabActivity {
 			public void run() {
 				for (File file : (Collection<File>) collection) {
 					try {
-						AudioFile audioFile = AudioFileIO.read(file);
+						boolean onCard = edit.storageUri != null && StorageFileHelper.isRemovable(file);
+						if (onCard) {
+							edit.workingFile = new File(edit.getCacheDir(), file.getName());
+							FileHelper.copyFile(file, edit.workingFile);
+						}
+						AudioFile audioFile = AudioFileIO.read(onCard ? edit.workingFile : file);
 						Tag tag = getOrCreateTag(audioFile);
 						applyFields(edit, tag, file);
 						audioFile.commit();
+						if (onCard) {
+							if (!edit.storage.copyFile(edit.workingFile, file)) {
+								throw new IOException("Error writing file to " + file.getParent());
+							}
+							edit.workingFile.delete();
+						}
 						markMediaChanged(edit);
 					} catch (final Throwable t) {
 						Log.e("foo", t.getMessage(), t);

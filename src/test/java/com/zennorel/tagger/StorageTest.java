@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import org.jaudiotagger.tag.FieldKey;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,7 +59,7 @@ public class StorageTest {
 
 	@Test
 	@Config(instrumentedPackages = "com.zennorel.tagger.storage", shadows = ReadOnlyCard.class)
-	public void editAsksForTheTreeOfANotWritableCardAndKeepsIt() throws Exception {
+	public void editAsksForTheTreeOfANotWritableCardKeepsItAndSavesThroughIt() throws Exception {
 		Start.licensed = true;
 		File song = Fixtures.mp3(Fixtures.folder("card"), "song.mp3", "Blue", "Coltrane", "3");
 		ShadowEnvironment.setExternalStorageRemovable(song, true);
@@ -70,11 +71,19 @@ public class StorageTest {
 		Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "CARD-1:");
 		shadowOf((Activity) edit).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
 		assertEquals(tree, ((AndroidApp) edit.getApplication()).getPersistedTreeUri());
+
+		card();
+		edit.albumField.setText("Lisbon Tapes");
+		EditTest.save(edit, R.id.apply);
+		assertEquals("Lisbon Tapes", Fixtures.tag(song).getFirst(FieldKey.ALBUM));
+		assertEquals("w", CardProvider.openedMode);
+		assertFalse(new File(edit.getCacheDir(), "song.mp3").exists());
 	}
 
 	/** The card's documents provider: document ids are "CARD-1:" and the path under the card. */
 	public static class CardProvider extends DocumentsProvider {
 		static File root;
+		static String openedMode;
 
 		File file(String id) {
 			return new File(root, id.substring(id.indexOf(':') + 1));
@@ -136,6 +145,7 @@ public class StorageTest {
 
 		@Override
 		public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
+			openedMode = mode;
 			return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
 		}
 	}
