@@ -14,8 +14,10 @@ import android.widget.TextView;
 
 import com.zennorel.tagger.release.SearchResult;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -41,9 +43,10 @@ public final class AlbumAdapter extends ArrayAdapter<SearchResult>
 	{
 		/**
 		 * Insertion order makes the first key the oldest entry, which is the one evicted once the
-		 * size passes 50.
+		 * size passes 50. Loader threads write it while the UI thread reads it, so access is
+		 * synchronized.
 		 */
-		final LinkedHashMap<String, Drawable> images = new LinkedHashMap<String, Drawable>();
+		final Map<String, Drawable> images = Collections.synchronizedMap(new LinkedHashMap<String, Drawable>());
 
 		/**
 		 * Returns null when the download or decoding fails; failures are not cached, so a later
@@ -63,12 +66,17 @@ public final class AlbumAdapter extends ArrayAdapter<SearchResult>
 				HttpClient client = new DefaultHttpClient(httpParameters);
 				HttpGet httpGet = new HttpGet(url);
 				Drawable d = Drawable.createFromStream(client.execute(httpGet).getEntity().getContent(), "src");
+				// Shutting the manager down closes the response and its connection.
+				client.getConnectionManager().shutdown();
 				if (d != null)
 				{
-					images.put(url, d);
-					// keep at most 50 images, dropping the oldest
-					if (images.size() > 50)
-						images.remove(images.keySet().iterator().next());
+					synchronized (images)
+					{
+						images.put(url, d);
+						// keep at most 50 images, dropping the oldest
+						if (images.size() > 50)
+							images.remove(images.keySet().iterator().next());
+					}
 				}
 				return d;
 			} catch (Throwable t) {
@@ -117,6 +125,8 @@ public final class AlbumAdapter extends ArrayAdapter<SearchResult>
 			final ImageView cover = rowHolder.cover;
 			final ImageCache cache = imageCache;
 			final String url = searchResult.getThumbnailUrl();
+			// The row's current url: a load that ends after the row shows another result is dropped.
+			cover.setTag(url);
 			// A cache hit is shown at once, without starting a thread.
 			if (cache.images.containsKey(url))
 			{
@@ -125,9 +135,13 @@ public final class AlbumAdapter extends ArrayAdapter<SearchResult>
 			}
 			else
 			{
-				// loads the image in the background and shows it on the UI thread
+				// loads the image in the background and shows it on the UI thread; until then a
+				// recycled row shows no cover
+				cover.setImageDrawable(null);
 				final Handler handler = new Handler() {
 					public void handleMessage(Message msg) {
+						if (!url.equals(cover.getTag()))
+							return;
 						cover.setVisibility(View.VISIBLE);
 						// msg.obj can be null when loading failed, which leaves the cover empty
 						// but visible.
@@ -151,6 +165,7 @@ public final class AlbumAdapter extends ArrayAdapter<SearchResult>
 		{
 			// Rows without a thumbnail url hide the cover, so a recycled row does not keep the
 			// previous image.
+			rowHolder.cover.setTag(null);
 			rowHolder.cover.setVisibility(View.GONE);
 		}
 

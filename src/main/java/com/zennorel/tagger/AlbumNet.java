@@ -350,9 +350,10 @@ public class AlbumNet extends ListActivity
                 // Stored in the field before the post so onPrepareDialog(1) sees it; a null here
                 // leads to the empty-release alert.
                 AlbumNet.this.release = release;
-                // Images and title mappings from a previously viewed release are discarded before
-                // the new downloads start.
-                artwork.clear ();
+                // Title mappings from a previously viewed release are discarded before the new
+                // downloads start. The images are collected here and replace artwork on the main
+                // thread, so a thread still running from an earlier tap cannot mix in its own.
+                final List<Bitmap> images = new ArrayList<> ();
 
                 for (File key: fileTags.keySet ())
                     fileTags.put (key, null);
@@ -365,6 +366,7 @@ public class AlbumNet extends ListActivity
                     int count = 0;
                     for (CoverImage img: rel.getImages ())
                     {
+                        HttpURLConnection conn = null;
                         try
                         {
                             // The preference is read again for each image. When it is set, the
@@ -374,7 +376,7 @@ public class AlbumNet extends ListActivity
                             String url = smaller ? img.getSmallThumbnail () : img.getLargeThumbnail ();
                             if (url != null)
                             {
-                                HttpURLConnection conn = (HttpURLConnection)new URL (url).openConnection ();
+                                conn = (HttpURLConnection)new URL (url).openConnection ();
                                 // 5 * 1000 milliseconds gives a five-second limit on establishing
                                 // the connection.
                                 conn.setConnectTimeout(5 * 1000);
@@ -399,7 +401,7 @@ public class AlbumNet extends ListActivity
                                 // A null bitmap from undecodable data is skipped, so artwork can
                                 // hold fewer images than getImages() returned.
                                 if (bitmap != null)
-                                    artwork.add (bitmap);
+                                    images.add (bitmap);
                                 stream.close ();
                             }
                         }
@@ -409,6 +411,12 @@ public class AlbumNet extends ListActivity
                             // decoding, so one failing image only loses that image and the loop
                             // continues.
                             Log.e ("foo", t.getMessage (), t);
+                        }
+                        finally
+                        {
+                            // The connection is let go also when an image fails.
+                            if (conn != null)
+                                conn.disconnect ();
                         }
                         if (++count > 10)
                             break;
@@ -421,6 +429,8 @@ public class AlbumNet extends ListActivity
                         {
                             public void run ()
                             {
+                                artwork.clear ();
+                                artwork.addAll (images);
                                 try
                                 {
                                     if (ee != null)

@@ -36,12 +36,12 @@ final class DeleteFilesTask implements Runnable
 	 * Deletes recursively a folder (and it's children)
 	 */
 	private boolean deleteRecursively(File file) {
-			// A child that cannot be deleted stops the walk and leaves the folder in place. If
-			// list returns null for an unreadable folder, the loop throws.
+			// A child that cannot be deleted stops the walk and leaves the folder in place. A
+			// folder that cannot be listed gets no walk, and only its own delete is tried.
 			if(file.isDirectory())
 			{
 				String[] children = file.list();
-				for(int i=0; i<children.length; i++)
+				for(int i=0; children != null && i<children.length; i++)
 				{
 					boolean success = deleteRecursively(new File(file, children[i]));
 					if(!success)

@@ -41,6 +41,8 @@ final class Edit$43
         // Tracked outside the try so the crash log reports whether the failing file was on the SD
         // card.
         boolean mSDCard = false;
+        // Set when the user aborts, so the files not yet written keep their pending edits.
+        boolean aborted = false;
         Throwable error = null;
         // Holds the current file name so the error dialog can name the file that failed.
         String filesList2 = "";
@@ -113,6 +115,7 @@ final class Edit$43
                             Toast.makeText(edit, R.string.message_saving_aborted, 1).show();
                         }
                     });
+                    aborted = true;
                     break;
                 }
             }
@@ -141,14 +144,17 @@ final class Edit$43
                     Log.getStackTraceString(error)));
         }
         if (error == null) {
+            final boolean allWritten = !aborted;
             edit.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     // Moves unsaved entries to saved and clears pending edits only after every
-                    // file succeeded.
-                    edit.savedFiles.putAll(edit.unsavedFiles);
-                    edit.unsavedFiles.clear();
-                    edit.pendingEdits.clear();
+                    // file was written, with no failure and no abort.
+                    if (allWritten) {
+                        edit.savedFiles.putAll(edit.unsavedFiles);
+                        edit.unsavedFiles.clear();
+                        edit.pendingEdits.clear();
+                    }
                     edit.applyCheckBox.setChecked(false);
                     edit.refreshViews();
                     if (edit.progressDialog.isShowing()) {

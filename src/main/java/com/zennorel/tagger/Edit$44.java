@@ -8,12 +8,13 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Scans each file once connected and disconnects when the first scan completes.
+ * Scans each file once connected and disconnects when the last scan completes.
  */
 final class Edit$44
         implements MediaScannerConnection.MediaScannerConnectionClient {
     final Edit edit;
     final List val$filesToScan;
+    int scansCompleted;
 
     Edit$44(Edit paramEdit, List paramList) {
         this.edit = paramEdit;
@@ -34,8 +35,8 @@ final class Edit$44
 
     @Override
     public final void onScanCompleted(String paramString, Uri paramUri) {
-        // Disconnects after the first completion; scans still pending may not report back.
-        if (this.edit.mediaScanner.isConnected()) {
+        // Disconnects once every file has been scanned.
+        if (++this.scansCompleted >= this.val$filesToScan.size() && this.edit.mediaScanner.isConnected()) {
             this.edit.mediaScanner.disconnect();
         }
     }

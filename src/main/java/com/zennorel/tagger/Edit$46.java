@@ -108,6 +108,8 @@ final class Edit$46
                         }
                     }
                 }
+                // A path separator from a tag value would point into a subfolder, so it becomes "_".
+                str = str.replace(File.separatorChar, '_');
                 // Keeps the original extension.
                 File newFile = new File(localFile.getParent(), str + "." + FileHelper.getExtension(localFile.getName()));
                 if (newFile.exists()) {

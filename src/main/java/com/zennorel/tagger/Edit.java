@@ -1528,8 +1528,12 @@ public class Edit extends TabActivity {
 							InputStream in = getContentResolver().openInputStream(data);
 							// A stream that does not decode gives a null bitmap, which is reported
 							// as an artwork error.
-							final Bitmap bitmap = BitmapFactory.decodeStream(in);
-							in.close();
+							final Bitmap bitmap;
+							try {
+								bitmap = BitmapFactory.decodeStream(in);
+							} finally {
+								in.close();
+							}
 							if (bitmap == null) {
 								handler.post(new Runnable() {
 									public void run() {
@@ -1732,8 +1736,9 @@ public class Edit extends TabActivity {
 	 * Reads, updates and commits each file on a background thread, then updates the media library.
 	 * A file on removable storage, once a document tree is kept, is committed in a working copy in
 	 * the cache folder that is then written back through the tree.
-	 * The progress dialog is dismissed on the UI thread, and the activity is closed when
-	 * finishAfter is set. A failing file shows a toast and does not stop the others.
+	 * The progress dialog is dismissed and the new covers, now saved, are dropped on the UI
+	 * thread, and the activity is closed when finishAfter is set. A failing file shows a toast and
+	 * does not stop the others.
 	 */
 	static void saveFiles(final Edit edit, final Collection collection, final boolean finishAfter) {
 		edit.progressDialog.setTitle(R.string.message_progress_saving_files_title);
@@ -1774,6 +1779,8 @@ public class Edit extends TabActivity {
 				edit.handler.post(new Runnable() {
 					public void run() {
 						edit.progressDialog.dismiss();
+						edit.newCovers.clear();
+						edit.updateCoverButtons();
 						if (finishAfter) {
 							edit.finish();
 						}
@@ -2293,7 +2300,7 @@ public class Edit extends TabActivity {
 			}
 		}
 		// Covers added this session go into every file saved, even when it already has them.
-		// newCovers is not cleared after a save, so pressing Apply again adds them again.
+		// saveFiles clears newCovers once saved, so pressing Apply again does not add them again.
 		for (File coverFile : edit.newCovers.keySet()) {
 			Artwork artwork = Artwork.createArtworkFromFile(coverFile);
 			artwork.setPictureType(PictureTypes.getInstanceOf().getIdForValue(edit.newCovers.get(coverFile).coverType));
@@ -2348,6 +2355,11 @@ public class Edit extends TabActivity {
 		}
 		if (!edit.mediaScanner.isConnected()) {
 			edit.mediaScanner.connect();
+		} else {
+			// A connection made by an earlier call scans this call's files here.
+			for (File f : filesToScan) {
+				edit.mediaScanner.scanFile(f.getAbsolutePath(), null);
+			}
 		}
 	}
 
@@ -2408,9 +2420,11 @@ public class Edit extends TabActivity {
 						String fileName = file.getName();
 						int dot = fileName.lastIndexOf('.');
 						File renamed = new File(file.getParentFile(), name + (dot >= 0 ? fileName.substring(dot) : ""));
-						// A template that yields the current name leaves the file untouched. A
-						// failed rename, for example when the target exists, is not recorded.
-						if (!renamed.equals(file) && file.renameTo(renamed)) {
+						// A template that yields the current name leaves the file untouched. A name
+						// that another file has is skipped, so that file is not replaced, unless only
+						// the case differs. A failed rename is not recorded.
+						if (!renamed.equals(file) && (!renamed.exists() || renamed.getName().equalsIgnoreCase(fileName))
+								&& file.renameTo(renamed)) {
 							pendingRenames.put(file, renamed);
 							markMediaChanged(edit);
 						}

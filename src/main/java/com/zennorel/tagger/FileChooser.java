@@ -42,6 +42,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1353,6 +1354,10 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 				// the file under a subpath.
 				final File newFile = new File( file.getParentFile(), newName);
 				try{
+					// A file or folder that already has the new name is not replaced. A change of
+					// case alone goes on, since the card may not tell the two names apart.
+					if (newFile.exists() && !newName.equalsIgnoreCase(oldname))
+						throw new IOException(failedExistMessage);
 					// On Lollipop and later, removable storage may refuse a plain rename. The
 					// helper then copies and deletes, and success is reported only if the original
 					// is removed.
@@ -1374,7 +1379,8 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 					if (!b)
 						b = file.renameTo(newFile);
 					
-					// If renameTo throws, message keeps the "already exists" text set above.
+					// If the name exists or renameTo throws, message keeps the "already exists" text
+					// set above.
 					message = b?successMessage:failedMessage;
 				}catch(Exception e){
 					b=false;

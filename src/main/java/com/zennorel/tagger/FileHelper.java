@@ -126,16 +126,16 @@ public final class FileHelper {
 	    BitmapFactory.decodeByteArray(btmapData, 0, btmapData.length,options);
 	    int scale = 1;
 	    int width_tmp = options.outWidth, height_tmp = options.outHeight;
-	    // Each pass halves both sides while both halves stay at or above requiredSize. For
-	    // 1000x800 with requiredSize 200, the sides go to 500x400 and then 250x200, so scale ends
-	    // at 3.
+	    // Each pass halves both sides while both halves stay at or above requiredSize, and doubles
+	    // scale, since the decoder takes a power of two. For 1000x800 with requiredSize 200, the
+	    // sides go to 500x400 and then 250x200, so scale ends at 4.
 	    while(true) {
 	        if (width_tmp / 2 < requiredSize || height_tmp / 2 < requiredSize) {
 	            break;
 	        }
 	        width_tmp /= 2;
 	        height_tmp /= 2;
-	        scale++;
+	        scale *= 2;
 	    }
 
 	    final BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
@@ -148,7 +148,8 @@ public final class FileHelper {
 	    final BitmapFactory.Options options = new BitmapFactory.Options();
 	    options.inJustDecodeBounds = true;
 	    // The bounds pass consumes this stream, so the file is opened again for the real decode.
-	    BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+	    FileInputStream bounds = new FileInputStream(file);
+	    BitmapFactory.decodeStream(bounds, null, options);
 	    int scale = 1;
 	    int width_tmp = options.outWidth, height_tmp = options.outHeight;
 	    while(true) {
@@ -158,12 +159,19 @@ public final class FileHelper {
 	        }
 	        width_tmp /= 2;
 	        height_tmp /= 2;
-	        scale++;
+	        scale *= 2;
 	    }
 
 	    final BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
 	    sampleOptions.inSampleSize = scale;
-	    return BitmapFactory.decodeStream(new FileInputStream(file), null, sampleOptions);
+	    FileInputStream in = new FileInputStream(file);
+	    Bitmap bitmap = BitmapFactory.decodeStream(in, null, sampleOptions);
+	    try {
+	        bounds.close();
+	        in.close();
+	    } catch (IOException e) {
+	    }
+	    return bitmap;
 	}
 	
 	/**
@@ -180,7 +188,7 @@ public final class FileHelper {
 	        }
 	        width_tmp /= 2;
 	        height_tmp /= 2;
-	        scale++;
+	        scale *= 2;
 	    }
 
 	    final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -370,11 +378,14 @@ public final class FileHelper {
 		OutputStream openFileOutput = new FileOutputStream(png_f);  
 		byte[] buffer = new byte[24 * 1024];
 		int i = -1;
-		// Stops when read returns 0 or -1. Both streams are closed afterwards.
-		while((i = png.read(buffer)) > 0)  
-			openFileOutput.write(buffer, 0, i);  
-		openFileOutput.close();
-		png.close();
+		// Stops when read returns 0 or -1. Both streams are closed afterwards, also on an error.
+		try {
+			while((i = png.read(buffer)) > 0)  
+				openFileOutput.write(buffer, 0, i);  
+		} finally {
+			openFileOutput.close();
+			png.close();
+		}
 	}
 	
 	public static int updateTrackTags(Context context, String path, TagFields fields) {
@@ -438,27 +449,31 @@ public final class FileHelper {
 	
 	public static String fetchText(final String uri, String mimeTypes) throws IOException {
 		HttpURLConnection c = openFollowingRedirects(uri,2000, mimeTypes);
-		InputStream response = c.getInputStream();
+		// The connection is let go on an error status or a failed read too.
+		try {
+			InputStream response = c.getInputStream();
 
-		String contentEncoding = c.getContentEncoding();
+			String contentEncoding = c.getContentEncoding();
 		
-		// Accept-Encoding is set by hand in openFollowingRedirects, so gzip or deflate bodies must
-		// be unpacked here.
-		if(contentEncoding != null) {
-			if(contentEncoding.equalsIgnoreCase("gzip"))
-				response = new GZIPInputStream(response);
-			else if(contentEncoding.equalsIgnoreCase("deflate"))
-				response = new InflaterInputStream(response);
+			// Accept-Encoding is set by hand in openFollowingRedirects, so gzip or deflate bodies must
+			// be unpacked here.
+			if(contentEncoding != null) {
+				if(contentEncoding.equalsIgnoreCase("gzip"))
+					response = new GZIPInputStream(response);
+				else if(contentEncoding.equalsIgnoreCase("deflate"))
+					response = new InflaterInputStream(response);
+			}
+			// The body is always decoded as UTF-8, and every line, including the last, ends with "\n".
+			BufferedReader reader = new BufferedReader(new InputStreamReader(response, "UTF-8"));
+			StringBuilder builder = new StringBuilder();
+			for (String line = null; (line = reader.readLine()) != null;) {
+				builder.append(line).append("\n");
+			}
+			reader.close();
+			return builder.toString();
+		} finally {
+			c.disconnect();
 		}
-		// The body is always decoded as UTF-8, and every line, including the last, ends with "\n".
-		BufferedReader reader = new BufferedReader(new InputStreamReader(response, "UTF-8"));
-		StringBuilder builder = new StringBuilder();
-		for (String line = null; (line = reader.readLine()) != null;) {
-			builder.append(line).append("\n");
-		}
-		reader.close();
-		c.disconnect();
-		return builder.toString();
 	}
 	
 }

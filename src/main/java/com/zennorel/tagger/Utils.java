@@ -175,16 +175,16 @@ public class Utils {
     // Find the correct scale value.
     int width_tmp = o.outWidth, height_tmp = o.outHeight;
     int scale = 1;
-    // Counts how many times both sides can be halved while staying at or above targetSize, plus
-    // one. Example: 1000x800 with target 100 halves to 500x400, 250x200 and 125x100, then stops
-    // because 62 < 100, giving scale 4.
+    // Doubles once for each time both sides can be halved while staying at or above targetSize,
+    // since the decoder takes a power of two. Example: 1000x800 with target 100 halves to 500x400,
+    // 250x200 and 125x100, then stops because 62 < 100, giving scale 8.
     while (true) {
       if (width_tmp / 2 < targetSize || height_tmp / 2 < targetSize) {
         break;
       }
       width_tmp /= 2;
       height_tmp /= 2;
-      scale++;
+      scale *= 2;
     }
 
     // Decode with inSampleSize
@@ -198,13 +198,14 @@ public class Utils {
 
   /**
    * Same scaling as decodeBytes, but the file is opened twice: once for the bounds pass and once
-   * for the real decode.
+   * for the real decode. Both streams are closed before returning.
    */
   public static Bitmap decodeFile(File f, int size) throws FileNotFoundException {
     //decode image size
     BitmapFactory.Options o = new BitmapFactory.Options();
     o.inJustDecodeBounds = true;
-    BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+    FileInputStream bounds = new FileInputStream(f);
+    BitmapFactory.decodeStream(bounds, null, o);
 
     //Find the correct scale value.
     int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -215,13 +216,19 @@ public class Utils {
       }
       width_tmp /= 2;
       height_tmp /= 2;
-      scale++;
+      scale *= 2;
     }
 
     //decode with inSampleSize
     BitmapFactory.Options o2 = new BitmapFactory.Options();
     o2.inSampleSize = scale;
-    Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+    FileInputStream in = new FileInputStream(f);
+    Bitmap b = BitmapFactory.decodeStream(in, null, o2);
+    try {
+      bounds.close();
+      in.close();
+    } catch (IOException e) {
+    }
     return b;
   }
 
@@ -238,7 +245,7 @@ public class Utils {
       }
       width_tmp /= 2;
       height_tmp /= 2;
-      scale++;
+      scale *= 2;
     }
 
     //decode with inSampleSize
@@ -375,15 +382,18 @@ public class Utils {
     if (f.getName().toLowerCase().endsWith(".mp3")) {
       byte version = AbstractID3v2Tag.getV2VersionIfExists(f);
       RandomAccessFile rf = new RandomAccessFile(f, "rws");
-      if (version == 2) {
-        new ID3v22Tag().delete(rf);
-      } else if (version == 3) {
-        new ID3v23Tag().delete(rf);
-      } else if (version == 4) {
-        new ID3v24Tag().delete(rf);
+      try {
+        if (version == 2) {
+          new ID3v22Tag().delete(rf);
+        } else if (version == 3) {
+          new ID3v23Tag().delete(rf);
+        } else if (version == 4) {
+          new ID3v24Tag().delete(rf);
+        }
+        new ID3v1Tag().delete(rf);
+      } finally {
+        rf.close();
       }
-      new ID3v1Tag().delete(rf);
-      rf.close();
     } else {
       // OGG, FLAC and WMA get a matching writer chosen by extension. For any other extension both
       // files are still opened but nothing is deleted, and the method still returns true.
@@ -398,6 +408,8 @@ public class Utils {
       }
       RandomAccessFile rf = new RandomAccessFile(f, "rws");
       File tmp = new File(f.getAbsolutePath()+".tmp" + new Random(123456).nextLong());
+      // The name is the same each time, so a copy left by an earlier run is removed first.
+      tmp.delete();
       RandomAccessFile rfTemp = new RandomAccessFile(tmp, "rws");
 
       if(tagWriter!=null){
@@ -409,6 +421,13 @@ public class Utils {
         rfTemp.close();
       } catch (Exception e) {
 
+      }
+      // The writer puts the file without its tags in tmp, which then replaces the original.
+      if (tmp.length() > 0) {
+        f.delete();
+        tmp.renameTo(f);
+      } else {
+        tmp.delete();
       }
     }
     return true;

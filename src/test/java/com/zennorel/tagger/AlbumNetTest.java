@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -79,8 +81,18 @@ public class AlbumNetTest {
 		assertEquals(2, albumNet.adapter.getCount());
 		assertEquals("Blue Train", albumNet.adapter.getItem(0).getTitle());
 		assertEquals("Format: Vinyl, Country: US, Date: 1957-09", albumNet.adapter.getItem(0).getSummary());
-		ImageView thumbnail = (ImageView) albumNet.adapter.getView(0, null, albumNet.getListView()).findViewById(R.id.image);
+		View row = albumNet.adapter.getView(0, null, albumNet.getListView());
+		ImageView thumbnail = (ImageView) row.findViewById(R.id.image);
 		Fixtures.idleUntil(() -> thumbnail.getDrawable() != null);
+
+		// A row recycled for another result and back before that result's thumbnail arrives keeps
+		// its own thumbnail.
+		Drawable first = thumbnail.getDrawable();
+		albumNet.adapter.getView(1, row, albumNet.getListView());
+		albumNet.adapter.getView(0, row, albumNet.getListView());
+		long loaded = System.currentTimeMillis() + 2000;
+		Fixtures.idleUntil(() -> System.currentTimeMillis() > loaded);
+		assertSame(first, thumbnail.getDrawable());
 	}
 
 	@Test

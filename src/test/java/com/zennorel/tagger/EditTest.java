@@ -104,6 +104,7 @@ public class EditTest {
 		Edit edit = open(song);
 		pickImage(edit, "cover.png", png(0xff3366cc));
 		save(edit, R.id.apply);
+		save(edit, R.id.apply);
 		edit = open(song);
 		assertEquals("Blue", edit.titleField.getText().toString());
 		assertEquals("Coltrane", edit.artistField.getText().toString());
@@ -240,6 +241,16 @@ public class EditTest {
 		shadowOf(chooser).receiveResult(new Intent(chooser, Edit.class), Activity.RESULT_OK, null);
 		assertTrue(FileChooserTest.names(chooser).contains(renamed.getName()));
 		assertFalse(FileChooserTest.names(chooser).contains("song.mp3"));
+
+		// A name that another file already has is not taken, so that file is kept.
+		File other = Fixtures.mp3(music, "other.mp3", "Blue", "Coltrane", "3");
+		Edit second = open(other);
+		dialog = menu(second, 3);
+		((EditText) dialog.findViewById(R.id.rename_edit)).setText("%00track% %artist% - %title%");
+		Fixtures.press(dialog, AlertDialog.BUTTON_POSITIVE);
+		Fixtures.idleUntil(() -> !second.progressDialog.isShowing());
+		assertTrue(other.exists());
+		assertTrue(renamed.exists());
 	}
 
 	@Test

@@ -190,6 +190,9 @@ public class FileChooserTest {
 		assertTrue(new File(music, "d.mp3").exists());
 		rename(chooser, "d.mp3", "d.mp3");
 		assertEquals("The name is the same", ShadowToast.getTextOfLatestToast());
+		rename(chooser, "d.mp3", "a.mp3");
+		assertEquals("Renaming file d.mp3 failed: the name exists", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(music, "d.mp3").exists());
 		rename(chooser, "sub", "missing/sub");
 		assertEquals("Renaming folder sub failed", ShadowToast.getTextOfLatestToast());
 	}

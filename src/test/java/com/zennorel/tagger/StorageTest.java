@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -27,6 +28,8 @@ import com.zennorel.tagger.storage.StorageFileHelper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.jaudiotagger.tag.FieldKey;
 import org.junit.Test;
@@ -173,8 +176,10 @@ public class StorageTest {
 		File card = card();
 		File album = Fixtures.folder("card/album");
 		File song = Fixtures.mp3(card, "song.mp3", null, null, null);
+		File other = Fixtures.mp3(card, "other.mp3", null, null, null);
 		Fixtures.mp3(album, "track.mp3", null, null, null);
 		ShadowEnvironment.setExternalStorageRemovable(song, true);
+		ShadowEnvironment.setExternalStorageRemovable(other, true);
 		ShadowEnvironment.setExternalStorageRemovable(album, true);
 		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("homeDir", card.getAbsolutePath()).commit();
@@ -192,5 +197,15 @@ public class StorageTest {
 		Fixtures.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		Fixtures.idleUntil(() -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(album.exists());
+
+		// A kept tree on a volume that is not found serves no document: the rename fails, and
+		// nothing is written elsewhere on the card.
+		ContentResolver resolver = chooser.getContentResolver();
+		resolver.releasePersistableUriPermission(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "CARD-1:"), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		resolver.takePersistableUriPermission(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "CARD-2:"), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		FileChooserTest.rename(chooser, "other.mp3", "more/other.mp3");
+		assertEquals("Renaming file other.mp3 failed", ShadowToast.getTextOfLatestToast());
+		assertTrue(other.exists());
+		assertEquals("[new, other.mp3]", new TreeSet<>(Arrays.asList(card.list())).toString());
 	}
 }

@@ -123,6 +123,11 @@ public final class StorageFileHelper {
 			return true;
 		}
 		if (usesDocumentTree) {
+			// A file that is already gone is not looked up, since the lookup would create it and
+			// its folders.
+			if (!file.exists()) {
+				return true;
+			}
 			File docFile = file;
 			a f = findDocumentFile(docFile);
 			if (f != null) {
@@ -177,7 +182,7 @@ public final class StorageFileHelper {
 		}
 
 		String rootPath = getExtStorageRootPath(treeUri);
-		if (!fileAbsPath.startsWith(rootPath)) {
+		if (rootPath != null && !fileAbsPath.startsWith(rootPath)) {
 			rootPath = null;
 		}
 		
@@ -212,7 +217,8 @@ public final class StorageFileHelper {
 	}
 
 	/**
-	 * Gets the filesystem path that the root of the given tree URI corresponds to.
+	 * Gets the filesystem path that the root of the given tree URI corresponds to, or null when its
+	 * volume is not found.
 	 */
 	private String getExtStorageRootPath(final Uri treeUri) {
 		if (treeUri == null) {
@@ -227,7 +233,7 @@ public final class StorageFileHelper {
 
 		String volumePath = getStorageVolumePath(volumeId);
 		if (volumePath == null) {
-			return File.separator;
+			return null;
 		}
 		if (volumePath.endsWith(File.separator)) {
 			volumePath = volumePath.substring(0, volumePath.length() - 1);

@@ -37,9 +37,9 @@ public class ReleaseHandler extends DefaultHandler {
             String localName,
             String qName, 
             Attributes atts) throws SAXException {
-    	// Marks that the next text chunk belongs to this element, so characters keeps only that
-    	// one.
+    	// Marks that the text up to the next tag belongs to this element; characters collects it.
     	current = true;
+    	currentString = "";
     	String name;
     	if (localName.length() > 0) name = localName;
 		else name = qName;
@@ -66,7 +66,7 @@ public class ReleaseHandler extends DefaultHandler {
 			inImageSets = true;
 		} else if (name.equals("ImageSet")) {
 			inImageSet = true;
-		} else if (name.equals("URL") && inImageSet && (inSmallImage || inMediumImage || inLargeImage)) {
+			// One image holds the small, medium and large sizes of its set.
 			currentImage = new ImageImpl();
 			release.images.add(currentImage);
 		} else if (name.equals("Track") && inTracks) {
@@ -110,8 +110,7 @@ public class ReleaseHandler extends DefaultHandler {
 		} else if (name.equals("ImageSet")) {
 			inImageSet = false;
 		} else if (name.equals("URL") && inImageSet) {
-			// Height and Width below also go onto currentImage, so they need a URL before them in
-			// the same block.
+			// URL, Height and Width go onto the current ImageSet's image, by size.
 			if (inSmallImage) {
 				currentImage.smallUri = currentString;
 			} else if (inMediumImage) {
@@ -164,11 +163,10 @@ public class ReleaseHandler extends DefaultHandler {
 		currentString = "";
 	}
 	
-	// Only the first text chunk after a start tag is kept
+	// The parser may hand one text over in several chunks, so each is appended
 	public void characters(char[] ch, int start, int length) {
 		if (current) {
-			current = false;
-		    currentString = new String(ch, start, length);
+		    currentString += new String(ch, start, length);
 		}
 	}
 	

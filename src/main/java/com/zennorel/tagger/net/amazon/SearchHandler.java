@@ -56,6 +56,7 @@ public class SearchHandler extends DefaultHandler {
             Attributes atts) throws SAXException {
     	
     	current = true;
+    	currentString = "";
     	String name;
     	if (localName.length() > 0) name = localName;
 		else name = qName;
@@ -119,9 +120,9 @@ public class SearchHandler extends DefaultHandler {
     }
     
     public void characters(char[] ch, int start, int length) {
+    	// The parser may hand one text over in several chunks, so each is appended.
     	if (current) {
-			current = false;
-		    currentString = new String(ch, start, length);
+		    currentString += new String(ch, start, length);
 		}
 	}
 	

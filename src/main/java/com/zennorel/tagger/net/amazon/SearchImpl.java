@@ -81,7 +81,13 @@ public class SearchImpl implements Search {
 		// limit caps the list size; the whole response is still parsed.
 		saxh = new SearchHandler(limit);
 		xr.setContentHandler(saxh);
-		xr.parse(new InputSource(is));
+		try {
+			xr.parse(new InputSource(is));
+		} finally {
+			// The stream and connection are let go also when parsing fails.
+			is.close();
+			http.disconnect();
+		}
 		
 		return saxh.getParsedData();
     }
@@ -130,7 +136,12 @@ public class SearchImpl implements Search {
 		}
 		saxh = new ReleaseHandler();
 		xr.setContentHandler(saxh);
-		xr.parse(new InputSource(is));
+		try {
+			xr.parse(new InputSource(is));
+		} finally {
+			is.close();
+			http.disconnect();
+		}
 		
 		Release release = saxh.getParsedData();
 		

@@ -40,8 +40,9 @@ public class ArtistHandler extends DefaultHandler {
 	public void startElement(String namespaceURI, String localName,
 		                         String qName, 
 		                         Attributes atts) throws SAXException {
-		// Marks that the next text chunk belongs to this element.
+		// Marks that the text up to the next tag belongs to this element.
 		current=true;
+		currentString="";
 		String name;
 		if (localName.length() > 0) {
 	        name = localName;
@@ -109,10 +110,9 @@ public class ArtistHandler extends DefaultHandler {
 	}
 
 	public void characters(char[] ch, int start, int length) {
-		// only the first text chunk after a start tag is kept
+		// the parser may hand one text over in several chunks, so each is appended
 		if (current) {
-			current=false;
-		    currentString=new String(ch, start, length);	
+		    currentString+=new String(ch, start, length);	
 		}
 	}
 	

@@ -65,9 +65,14 @@ public final class MusicBrainzService implements ReleaseService {
 	        }
 		}
 		
-		ReleaseSearchParser parser = new ReleaseSearchParser(inStream);
-		// Disconnect is safe only here because the parser has already read the whole stream.
-		connection.disconnect();
+		ReleaseSearchParser parser;
+		try {
+			parser = new ReleaseSearchParser(inStream);
+		} finally {
+			// Disconnect is safe only here because the parser has already read the whole stream,
+			// or failed.
+			connection.disconnect();
+		}
 		return parser.releases;
 	}
 
@@ -86,8 +91,12 @@ public final class MusicBrainzService implements ReleaseService {
 	        }
 		}
 
-		CoverArtParser parser = new CoverArtParser(inStream);
-		connection.disconnect();
+		CoverArtParser parser;
+		try {
+			parser = new CoverArtParser(inStream);
+		} finally {
+			connection.disconnect();
+		}
 		ReleaseImpl result = parser.release;
 		// Artist and title come from the search result because the cover-art response does not
 		// supply them.
