@@ -20,7 +20,6 @@ import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
-import android.widget.EditText;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zennorel.tagger.storage.StorageFileHelper;
@@ -185,10 +184,7 @@ public class StorageTest {
 				.putString("homeDir", card.getAbsolutePath()).commit();
 		FileChooser chooser = FileChooserTest.open(new Intent());
 
-		FileChooserTest.context(chooser, "song.mp3", 5);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText("new/song.mp3");
-		Fixtures.press(dialog, AlertDialog.BUTTON_POSITIVE);
+		FileChooserTest.rename(chooser, "song.mp3", "new/song.mp3");
 		assertEquals("File song.mp3 renamed", ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(card, "new/song.mp3").length() > 0);
 		assertFalse(song.exists());
