@@ -39,7 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -59,8 +61,24 @@ public class StorageTest {
 		}
 	}
 
+	/**
+	 * A device's resolver asks a provider in the form with a Bundle, the one a documents provider
+	 * answers; Robolectric's asks in the older form.
+	 */
+	@Implements(ContentResolver.class)
+	public static class DeviceQueries extends ShadowContentResolver {
+		@RealObject
+		ContentResolver resolver;
+
+		@Implementation
+		@Override
+		protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return resolver.query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null);
+		}
+	}
+
 	@Test
-	@Config(instrumentedPackages = "com.zennorel.tagger.storage", shadows = ReadOnlyCard.class)
+	@Config(instrumentedPackages = "com.zennorel.tagger.storage", shadows = { ReadOnlyCard.class, DeviceQueries.class })
 	public void editAsksForTheTreeOfANotWritableCardKeepsItAndSavesThroughIt() throws Exception {
 		Start.licensed = true;
 		File song = Fixtures.mp3(Fixtures.folder("card"), "song.mp3", "Blue", "Coltrane", "3");
@@ -103,16 +121,17 @@ public class StorageTest {
 
 		@Override
 		public Cursor queryDocument(String id, String[] projection) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME });
-			cursor.addRow(new Object[] { id, file(id).getName() });
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id).add(Document.COLUMN_DISPLAY_NAME, file(id).getName());
 			return cursor;
 		}
 
 		@Override
 		public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME });
+			MatrixCursor cursor = new MatrixCursor(projection);
 			for (String name : file(parentId).list())
-				cursor.addRow(new Object[] { parentId + (parentId.endsWith(":") ? "" : "/") + name, name });
+				cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, parentId + (parentId.endsWith(":") ? "" : "/") + name)
+						.add(Document.COLUMN_DISPLAY_NAME, name);
 			return cursor;
 		}
 
@@ -171,6 +190,7 @@ public class StorageTest {
 	}
 
 	@Test
+	@Config(shadows = DeviceQueries.class)
 	public void renameAndDeleteGoThroughTheTreeWhereAPlainWriteFails() throws Exception {
 		File card = card();
 		File album = Fixtures.folder("card/album");

@@ -8,8 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
-import android.support.v4.c.a;
-import android.support.v4.c.d;
+import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 
 import com.zennorel.tagger.AndroidApp;
@@ -61,11 +60,11 @@ public final class StorageFileHelper {
 				outStream = out;
 			} else if (usesDocumentTree) {
 				File docFile = destFile;
-				final a outDoc = findDocumentFile(docFile);
+				final DocumentFile outDoc = findDocumentFile(docFile);
 				if (outDoc != null) {
 					// A null stream leaves outStream null, so the method returns false without
 					// copying.
-					final OutputStream ostream = app.getContentResolver().openOutputStream(outDoc.a());
+					final OutputStream ostream = app.getContentResolver().openOutputStream(outDoc.getUri());
 					if (ostream != null) {
 						outStream = ostream;
 					}
@@ -129,9 +128,9 @@ public final class StorageFileHelper {
 				return true;
 			}
 			File docFile = file;
-			a f = findDocumentFile(docFile);
+			DocumentFile f = findDocumentFile(docFile);
 			if (f != null) {
-				return f.c();
+				return f.delete();
 			} else {
 				return false;
 			}
@@ -168,7 +167,7 @@ public final class StorageFileHelper {
 	 * Finds the document for the given file under the granted document tree, creating missing
 	 * directories and the file itself along the way.
 	 */
-	private a findDocumentFile(final File file) throws FileNotFoundException {
+	private DocumentFile findDocumentFile(final File file) throws FileNotFoundException {
 		final Uri treeUri = app.getPersistedTreeUri();
 		if (treeUri == null) {
 			return null;
@@ -193,21 +192,20 @@ public final class StorageFileHelper {
 		// The +1 skips the separator after the root, e.g. root "/storage/X" and file
 		// "/storage/X/a/b.mp3" give "a/b.mp3".
 		String relPath = fileAbsPath.substring(rootPath.length() + 1);
-		a treeDoc = null;
+		DocumentFile treeDoc = null;
 		if (Build.VERSION.SDK_INT >= 21) {
-			treeDoc = new d(null, app,
-					DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)));
+			treeDoc = DocumentFile.fromTreeUri(app, treeUri);
 		}
 		String[] pathSegs = relPath.split("\\/");
 		for (int i = 0; i < pathSegs.length; i++) {
-			a ret = treeDoc.b(pathSegs[i]);
+			DocumentFile ret = treeDoc.findFile(pathSegs[i]);
 			if (ret == null) {
 				// Intermediate segments become directories; only the last segment is created as a
 				// file with a MIME type.
 				if (i < pathSegs.length - 1) {
-					treeDoc = treeDoc.a(pathSegs[i]);
+					treeDoc = treeDoc.createDirectory(pathSegs[i]);
 				} else {
-					treeDoc = treeDoc.a(MimeTypes.fromFileName(pathSegs[i]), pathSegs[i]);
+					treeDoc = treeDoc.createFile(MimeTypes.fromFileName(pathSegs[i]), pathSegs[i]);
 				}
 			} else {
 				treeDoc = ret;
