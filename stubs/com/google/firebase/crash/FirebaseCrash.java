@@ -12,7 +12,7 @@ public final class FirebaseCrash {
 	}
 
 	/** Logs a message at the given priority. */
-	public static void a(int priority, String tag, String message) {
+	public static void logcat(int priority, String tag, String message) {
 		Log.println(priority, tag, message);
 	}
 }

@@ -1,9 +1,10 @@
 /*
- * Application subclass that hands out a lazily created FirebaseAnalytics and a process-wide `a`
- * instance, and reports the first persisted tree URI permission. On its first call,
- * getRemoteConfig takes `a` from a.a(), encodes the static defaults to byte arrays, and writes
- * them into config.c under the "configns:firebase" key while holding config.e's write lock. It
- * then registers a callback on d() that logs the outcome and calls b() on success.
+ * Application subclass that hands out a lazily created FirebaseAnalytics and a process-wide
+ * FirebaseRemoteConfig, and reports the first persisted tree URI permission. On its first call,
+ * getRemoteConfig takes the config from getInstance(), encodes the static defaults to byte arrays,
+ * and writes them into config.activeConfig under the "configns:firebase" key while holding
+ * config.lock's write lock. It then registers a callback on fetch() that logs the outcome and calls
+ * activateFetched() on success.
  */
 package com.zennorel.tagger;
 
@@ -14,11 +15,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.android.gms.b.b;
-import com.google.android.gms.internal.h;
-import com.google.firebase.a.a;
+import com.google.android.gms.internal.ConfigConstants;
+import com.google.android.gms.internal.ConfigContainer;
+import com.google.android.gms.internal.FetchState;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +31,7 @@ import java.util.Map;
 public class AndroidApp extends Application 
 {
 	private FirebaseAnalytics analytics;
-	private static a remoteConfig;
+	private static FirebaseRemoteConfig remoteConfig;
 	private static final Map<String, Object> defaultValues = new HashMap<> ();
 
 	static
@@ -49,11 +53,11 @@ public class AndroidApp extends Application
 	/**
 	 * Only the first call does the setup below; later calls return the cached instance.
 	 */
-	public static a getRemoteConfig ()
+	public static FirebaseRemoteConfig getRemoteConfig ()
 	{
 		if (remoteConfig == null)
 		{
-			a config = a.a ();
+			FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance ();
 			// Assigned before the setup so the callback registered below can reach it through the
 			// static field.
 			remoteConfig = config;
@@ -67,23 +71,23 @@ public class AndroidApp extends Application
 				{
 					Object value = defaultValues.get (key);
 					byte[] bytes;
-					// Each supported type goes through toString before encoding with g.a, byte[]
+					// Each supported type goes through toString before encoding with ConfigConstants.CHARSET, byte[]
 					// is used unchanged, and any other type, such as Character, throws
 					// IllegalArgumentException.
 					if (value instanceof String)
-						bytes = ((String) value).getBytes (com.google.android.gms.internal.g.a);
+						bytes = ((String) value).getBytes (ConfigConstants.CHARSET);
 					else if (value instanceof Long)
-						bytes = ((Long) value).toString ().getBytes (com.google.android.gms.internal.g.a);
+						bytes = ((Long) value).toString ().getBytes (ConfigConstants.CHARSET);
 					else if (value instanceof Integer)
-						bytes = ((Integer) value).toString ().getBytes (com.google.android.gms.internal.g.a);
+						bytes = ((Integer) value).toString ().getBytes (ConfigConstants.CHARSET);
 					else if (value instanceof Double)
-						bytes = ((Double) value).toString ().getBytes (com.google.android.gms.internal.g.a);
+						bytes = ((Double) value).toString ().getBytes (ConfigConstants.CHARSET);
 					else if (value instanceof Float)
-						bytes = ((Float) value).toString ().getBytes (com.google.android.gms.internal.g.a);
+						bytes = ((Float) value).toString ().getBytes (ConfigConstants.CHARSET);
 					else if (value instanceof byte[])
 						bytes = (byte[]) value;
 					else if (value instanceof Boolean)
-						bytes = ((Boolean) value).toString ().getBytes (com.google.android.gms.internal.g.a);
+						bytes = ((Boolean) value).toString ().getBytes (ConfigConstants.CHARSET);
 					else
 						throw new IllegalArgumentException ("The type of a default value needs to beone of String, Long, Double, Boolean, or byte[].");
 					byteDefaults.put (key, bytes);
@@ -91,65 +95,65 @@ public class AndroidApp extends Application
 			}
 
 			// Store the defaults in the "configns:firebase" namespace
-			config.e.writeLock ().lock ();
+			config.lock.writeLock ().lock ();
 			// The lock is released in finally, so a failing write inside the block still unlocks
 			// it.
 			try
 			{
 				// changed stays false only on the no-defaults path when there is nothing to clear:
-				// c is null, c.a() is false, or the namespace entry is absent or empty.
+				// activeConfig is null, holds no values, or the namespace entry is absent or empty.
 				boolean changed = true;
 				if (noDefaults)
 				{
-					com.google.android.gms.internal.f current = config.c;
-					if (current == null || !current.a () || current.a.get ("configns:firebase") == null
-							|| current.a.get ("configns:firebase").isEmpty ())
+					ConfigContainer current = config.activeConfig;
+					if (current == null || !current.hasValues () || current.values.get ("configns:firebase") == null
+							|| current.values.get ("configns:firebase").isEmpty ())
 						changed = false;
 					else
 					{
-						config.c.a (null, "configns:firebase");
-						config.c.b = System.currentTimeMillis ();
+						config.activeConfig.setNamespace (null, "configns:firebase");
+						config.activeConfig.timestamp = System.currentTimeMillis ();
 					}
 				}
 				else
 				{
-					// When c is missing, an f is created with an empty map and the current time;
-					// the encoded defaults are then written and c.b is stamped.
-					if (config.c == null)
-						config.c = new com.google.android.gms.internal.f (new HashMap<> (), System.currentTimeMillis (), null);
-					config.c.a (byteDefaults, "configns:firebase");
-					config.c.b = System.currentTimeMillis ();
+					// When activeConfig is missing, a container is created with an empty map and the
+					// current time; the encoded defaults are then written and its timestamp stamped.
+					if (config.activeConfig == null)
+						config.activeConfig = new ConfigContainer (new HashMap<> (), System.currentTimeMillis (), null);
+					config.activeConfig.setNamespace (byteDefaults, "configns:firebase");
+					config.activeConfig.timestamp = System.currentTimeMillis ();
 				}
 				if (changed)
 				{
-					// After a change, any entry for the namespace in d's map c is removed before
-					// config.c() is called.
-					h pending = config.d;
-					if (pending.c.get ("configns:firebase") != null)
-						pending.c.remove ("configns:firebase");
-					config.c ();
+					// After a change, any pending entry for the namespace is removed before
+					// config.defaultsChanged() is called.
+					FetchState pending = config.fetchState;
+					if (pending.pendingValues.get ("configns:firebase") != null)
+						pending.pendingValues.remove ("configns:firebase");
+					config.defaultsChanged ();
 				}
 			}
 			finally
 			{
-				config.e.writeLock ().unlock ();
+				config.lock.writeLock ().unlock ();
 			}
 
-			// The callback checks task.a(): on true it logs at INFO and calls b(), otherwise it
-			// logs at WARN.
-			remoteConfig.d ().a (new com.google.android.gms.b.a<Void> ()
+			// The callback checks task.isSuccessful(): on true it logs at INFO and calls
+			// activateFetched(), otherwise it logs at WARN.
+			remoteConfig.fetch ().addOnCompleteListener (new OnCompleteListener<Void> ()
 			{
 				@Override
-				public void a (b<Void> task)
+				public void onComplete (Task<Void> task)
 				{
-					if (task.a ())
+					if (task.isSuccessful ())
 					{
-						FirebaseCrash.a (Log.INFO, "foo", "Fetch Succeeded");
-						remoteConfig.b ();
+						FirebaseCrash.logcat (Log.INFO, "foo", "Fetch Succeeded");
+						remoteConfig.activateFetched ();
 					}
 					else
 					{
-						FirebaseCrash.a (Log.WARN, "foo", "Fetch Failed");
+						FirebaseCrash.logcat (Log.WARN, "foo", "Fetch Failed");
 					}
 				}
 			});

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.g;
+import com.google.android.gms.internal.ConfigConstants;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
@@ -112,7 +112,7 @@ public class StartTest {
 	public void appKeepsAnalyticsRemoteConfigDefaultsAndTheTreeUri() {
 		AndroidApp app = (AndroidApp) RuntimeEnvironment.getApplication();
 		Start.initialize(app);
-		assertArrayEquals("true".getBytes(g.a), AndroidApp.getRemoteConfig().c.a.get("configns:firebase").get("use_ads_amazon"));
+		assertArrayEquals("true".getBytes(ConfigConstants.CHARSET), AndroidApp.getRemoteConfig().activeConfig.values.get("configns:firebase").get("use_ads_amazon"));
 		assertNull(app.getPersistedTreeUri());
 		Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
 		app.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
