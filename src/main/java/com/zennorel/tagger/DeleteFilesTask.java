@@ -23,9 +23,9 @@ final class DeleteFilesTask implements Runnable
 	
 	final ProgressDialog progress;
 	
-	final List files;
+	final List<File> files;
 	
-	DeleteFilesTask(final FileChooser owner, final List checkedFiles, final ProgressDialog progress)
+	DeleteFilesTask(final FileChooser owner, final List<File> checkedFiles, final ProgressDialog progress)
 	{
 		this.owner = owner;
 		this.files = checkedFiles;
@@ -56,12 +56,12 @@ final class DeleteFilesTask implements Runnable
 	
 	public final void run() 
 	{
-		boolean b = false;
+		boolean removed = false;
 		boolean all = true;
 		try{
-		// b holds the result for one file; all is false once any file was not removed.
-		for (Iterator iter = files.iterator(); iter.hasNext();) {
-			File file = (File) iter.next();
+		// removed holds the result for one file; all is false once any file was not removed.
+		for (Iterator<File> iter = files.iterator(); iter.hasNext();) {
+			File file = iter.next();
 				
 			
 				if( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
@@ -69,21 +69,19 @@ final class DeleteFilesTask implements Runnable
 						StorageFileHelper.isRemovable(file)
 					)
 				{
-					StorageFileHelper helper = owner.fileHelper;
-
-					 b = helper.deleteFile(file);
+					 removed = owner.fileHelper.deleteFile(file);
 					
 				}
 				else
 				{
-					b = false;
+					removed = false;
 				}
 				
 				
 				// If the storage helper fails or does not apply, plain recursive deletion is
 				// tried.
-				if(!b)b = deleteRecursively(file);
-				all &= b;
+				if(!removed)removed = deleteRecursively(file);
+				all &= removed;
 				
 
 			}
@@ -103,9 +101,9 @@ final class DeleteFilesTask implements Runnable
 				
 				if(allRemoved)
 				{
-					for(Iterator iter = files.iterator(); iter.hasNext();)
+					for(Iterator<File> iter = files.iterator(); iter.hasNext();)
 					{
-						File f = (File)iter.next();
+						File f = iter.next();
 						// Rows are removed only when the reported result is success. Otherwise the
 						// list keeps every row, even ones that were deleted.
 						owner.fileAdapter.remove(f);

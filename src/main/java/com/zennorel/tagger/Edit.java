@@ -1602,22 +1602,22 @@ public class Edit extends TabActivity {
 				updateCoverButtons();
 				// Titles found by AlbumNet per file go into fileTemplateValues in multiple files
 				// mode. In that mode they are written only where the title field stays "<keep>".
-				for (Map.Entry entry : AlbumNet.fileTags.entrySet()) {
+				for (Map.Entry<File, String> entry : AlbumNet.fileTags.entrySet()) {
 					if (entry.getValue() != null) {
 						if (multipleFilesMode) {
 							Map<String, String> values = fileTemplateValues.get(entry.getKey());
 							if (values == null) {
 								Map<String, String> newValues = new HashMap<String, String>();
-								newValues.put("%title%", (String) entry.getValue());
-								fileTemplateValues.put((File) entry.getKey(), newValues);
+								newValues.put("%title%", entry.getValue());
+								fileTemplateValues.put(entry.getKey(), newValues);
 							} else {
-								values.put("%title%", (String) entry.getValue());
+								values.put("%title%", entry.getValue());
 							}
-							addSpinnerItem(titleSpinner, (String) entry.getValue());
+							addSpinnerItem(titleSpinner, entry.getValue());
 							titleField.setText("<keep>");
 							continue;
 						}
-						titleField.setText((CharSequence) entry.getValue());
+						titleField.setText(entry.getValue());
 					}
 				}
 				return;
@@ -1740,13 +1740,13 @@ public class Edit extends TabActivity {
 	 * thread, and the activity is closed when finishAfter is set. A failing file shows a toast and
 	 * does not stop the others.
 	 */
-	static void saveFiles(final Edit edit, final Collection collection, final boolean finishAfter) {
+	static void saveFiles(final Edit edit, final Collection<File> files, final boolean finishAfter) {
 		edit.progressDialog.setTitle(R.string.message_progress_saving_files_title);
 		edit.progressDialog.setMessage("");
 		edit.progressDialog.show();
 		new Thread() {
 			public void run() {
-				for (File file : (Collection<File>) collection) {
+				for (File file : files) {
 					try {
 						boolean onCard = edit.storageUri != null && StorageFileHelper.isRemovable(file);
 						if (onCard) {
@@ -1775,7 +1775,7 @@ public class Edit extends TabActivity {
 				}
 				// Runs after every file is committed, so tagsByFile holds the values written to
 				// disk.
-				updateMediaLibrary(edit, collection, edit.selectedCoverFile, tagsByFile);
+				updateMediaLibrary(edit, files, edit.selectedCoverFile, tagsByFile);
 				edit.handler.post(new Runnable() {
 					public void run() {
 						edit.progressDialog.dismiss();
@@ -2006,7 +2006,7 @@ public class Edit extends TabActivity {
 					int length = artwork.getBinaryData().length;
 					// artworks of the same data size are taken as duplicates
 					if (!edit.artworkSizes.contains(length)) {
-						edit.artworkSizes.add(Integer.valueOf(length));
+						edit.artworkSizes.add(length);
 						Bitmap scaledImage = FileHelper.decodeSampledBytes(artwork.getBinaryData(), coverSize);
 						if (scaledImage == null) {
 							Toast.makeText(edit, R.string.message_error_loading_artwork, Toast.LENGTH_LONG).show();
@@ -2114,10 +2114,9 @@ public class Edit extends TabActivity {
 	static void checkStorageAccess(final Edit edit) {
 		edit.storageUri = edit.app.getPersistedTreeUri();
 		Iterator<File> iterator = tagsByFile.keySet().iterator();
-		boolean hasNext = iterator.hasNext();
 		boolean writable = false;
 		boolean secondary;
-		if (hasNext) {
+		if (iterator.hasNext()) {
 			File file = iterator.next();
 			secondary = StorageFileHelper.isRemovable(file);
 			if (secondary) {
@@ -2313,14 +2312,14 @@ public class Edit extends TabActivity {
 	}
 
 	/**
-	 * Updates media store entries in place for files it already knows, using the values from map.
+	 * Updates media store entries in place for files it already knows, using the values from
+	 * fieldsByFile.
 	 * The other files are passed to the media scanner. The scanner connection is created once per
 	 * activity and disconnected in onDestroy.
 	 */
-	static void updateMediaLibrary(final Edit edit, Collection collection, File file, Map map) {
+	static void updateMediaLibrary(final Edit edit, Collection<File> files, File coverFile, Map<File, TagFields> fieldsByFile) {
 		final List<File> filesToScan = new ArrayList<File>();
-		for (File audioFile : (Collection<File>) collection) {
-			audioFile.getAbsolutePath();
+		for (File audioFile : files) {
 			try {
 				String canonicalPath = audioFile.getCanonicalPath();
 				// A file without a media store entry cannot be updated in place and has to be
@@ -2329,12 +2328,12 @@ public class Edit extends TabActivity {
 					filesToScan.add(audioFile);
 					continue;
 				}
-				FileHelper.updateTrackTags(edit, canonicalPath, (TagFields) map.get(audioFile));
+				FileHelper.updateTrackTags(edit, canonicalPath, fieldsByFile.get(audioFile));
 				TrackMetadata entry = FileHelper.queryAlbum(edit, FileHelper.findAlbumId(edit, canonicalPath));
 				FileHelper.deleteAlbumArt(edit, entry);
-				// file is the selected cover, and it is set as album art for each updated entry.
-				if (file != null) {
-					FileHelper.insertAlbumArt(edit.getApplicationContext(), file, entry);
+				// coverFile is the selected cover, and it is set as album art for each updated entry.
+				if (coverFile != null) {
+					FileHelper.insertAlbumArt(edit.getApplicationContext(), coverFile, entry);
 				}
 			} catch (Throwable t) {
 			}

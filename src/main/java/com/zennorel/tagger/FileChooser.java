@@ -129,9 +129,8 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 	StorageFileHelper fileHelper;
 	
 	/**
-	 * Directories always sort before files. Within a group the order follows Start.sortOrder. Size
-	 * and date never return 0, so equal values give inconsistent results. Callers catch the
-	 * possible exception from Collections.sort and keep the unsorted order.
+	 * Directories always sort before files. Within a group the order follows Start.sortOrder. Callers
+	 * catch the possible exception from Collections.sort and keep the unsorted order.
 	 */
 	public static Comparator<File> fileComparator = new Comparator<File>(){
 		
@@ -247,7 +246,7 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 				try{
 					// indexOf of currentDir minus one gives the previous entry. If currentDir is
 					// first (or absent, giving -2), the get throws and the click is ignored.
-					File previous = (File) history.get(history.indexOf(currentDir)-1);
+					File previous = history.get(history.indexOf(currentDir)-1);
 					navigateTo(previous, true, false);
 				}catch(IndexOutOfBoundsException e){
 					//ignore cannot navigate back, doing nothing.
@@ -274,7 +273,7 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 				try{
 					// The entry after currentDir. If currentDir is last, the get throws and the
 					// click is ignored.
-					File next = (File) history.get(history.indexOf(currentDir)+1);
+					File next = history.get(history.indexOf(currentDir)+1);
 					navigateTo(next, true, false);
 				}catch(IndexOutOfBoundsException e){
 					//ignore cannot navigate forward, doing nothing.
@@ -690,7 +689,7 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 							// history. Moves made from history keep the forward entries.
 							if(!fromHistory){
 								//clear forward part of history
-								while(! ((File)history.getLast()).equals(currentDir)){
+								while(! history.getLast().equals(currentDir)){
 									history.removeLast();
 								}
 							}
@@ -934,7 +933,7 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 		    		}
 		    		else if (checkedFiles.size()==1)
 		    		{
-		    			final File file = (File) checkedFiles.get(0);
+		    			final File file = checkedFiles.get(0);
 		    			Builder builder;
 		            	int message = file.isDirectory()?
 		            			R.string.message_rename_input_dir:
@@ -968,7 +967,7 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 		            	String filename;
 		            	if(checkedFiles.size() == 1)
 		            	{
-		            		 File file = (File)checkedFiles.get(0);
+		            		 File file = checkedFiles.get(0);
 		            		filename = file.getName();
 		            		message = getString(R.string.message_deleting_file_confirm, filename);
 		            	}
@@ -1254,11 +1253,11 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 	/**
 	 * Expand marked directories to the supported audio files they contain.
 	 */
-	static List expandToAudioFiles(List markedFiles) {
+	static List<File> expandToAudioFiles(List<File> markedFiles) {
 		// A file matching several suffixes is added once per match.
-		List<File> audioFiles = new ArrayList();
+		List<File> audioFiles = new ArrayList<File>();
 		
-		for(File file: (List<File>) markedFiles){
+		for(File file: markedFiles){
 			if(file.isFile()){
 				SupportedFileFormat[] formats = SupportedFileFormat.values();
 				
@@ -1281,9 +1280,9 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 	/**
 	 * Do the search as specified by searchText
 	 */
-	private List findMatchingFiles(String searchText) {
+	private List<File> findMatchingFiles(String searchText) {
 			SearchFilter filter = new SearchFilter(this, searchText);
-           	List results = searchFiles(homeDir, filter);
+           	List<File> results = searchFiles(homeDir, filter);
            	// The cancel flag is reset only after the walk, so the next search starts fresh, while
            	// a cancel during this walk still ends it.
            	searchCancelled = false;
@@ -1293,7 +1292,7 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 	/**
 	 * List the subdirectories and supported audio files of a directory
 	 */
-	static List listSupportedOrDirectories(File dir) 
+	static List<File> listSupportedOrDirectories(File dir) 
 	{
 		List<File> children = listChildren(dir);
 		List<File> result = new ArrayList<File>();
@@ -1331,7 +1330,7 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 		}
 		else{
 			String oldname = file.getName();
-			boolean b = false;
+			boolean renamed = false;
 			
 			String successMessage = "";
 			String failedMessage = "";
@@ -1364,30 +1363,29 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
 							&& StorageFileHelper.isRemovable(file)) {
 						
-						StorageFileHelper helper = fileHelper;
-						b = file.renameTo(newFile);
-						if (!b) {
-							boolean success = helper.copyFile(file, newFile);
+						renamed = file.renameTo(newFile);
+						if (!renamed) {
+							boolean success = fileHelper.copyFile(file, newFile);
 							if (success) {
-								b = helper.deleteFile(file);
+								renamed = fileHelper.deleteFile(file);
 								
 							}
 						}
 						
 					}
 
-					if (!b)
-						b = file.renameTo(newFile);
+					if (!renamed)
+						renamed = file.renameTo(newFile);
 					
 					// If the name exists or renameTo throws, message keeps the "already exists" text
 					// set above.
-					message = b?successMessage:failedMessage;
+					message = renamed?successMessage:failedMessage;
 				}catch(Exception e){
-					b=false;
+					renamed=false;
 				}
 	
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-				if(b){
+				if(renamed){
 					// Swapped in place so the list order is kept without relisting.
 					int index = fileAdapter.getPosition(file);
 					fileAdapter.insert(newFile, index);
@@ -1407,12 +1405,12 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 	/**
 	 * Delete the files in a background operation.
 	 */
-	private void deleteFiles(List checkedFiles) {
+	private void deleteFiles(List<File> checkedFiles) {
 		
 	
 		String deletingMessage = "";
 		if( checkedFiles.size() == 1){
-			String filename = ((File)checkedFiles.get(0)).getName();
+			String filename = checkedFiles.get(0).getName();
 			deletingMessage = getString(R.string.message_deleting_file, filename);
 			}else{
 			deletingMessage = getString(R.string.message_deleting_files);
