@@ -123,15 +123,14 @@ public final class AlbumAdapter extends ArrayAdapter<SearchResult>
 		if (searchResult.getThumbnailUrl() != null)
 		{
 			final ImageView cover = rowHolder.cover;
-			final ImageCache cache = imageCache;
 			final String url = searchResult.getThumbnailUrl();
 			// The row's current url: a load that ends after the row shows another result is dropped.
 			cover.setTag(url);
 			// A cache hit is shown at once, without starting a thread.
-			if (cache.images.containsKey(url))
+			if (imageCache.images.containsKey(url))
 			{
 				cover.setVisibility(View.VISIBLE);
-				cover.setImageDrawable(cache.images.get(url));
+				cover.setImageDrawable(imageCache.images.get(url));
 			}
 			else
 			{
@@ -153,7 +152,7 @@ public final class AlbumAdapter extends ArrayAdapter<SearchResult>
 				{
 					public void run()
 					{
-						Drawable d = cache.loadImage(url);
+						Drawable d = imageCache.loadImage(url);
 						Message msg = handler.obtainMessage(1, d);
 						handler.sendMessage(msg);
 					}

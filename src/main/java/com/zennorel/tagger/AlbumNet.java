@@ -57,7 +57,7 @@ import java.util.Set;
 
 /**
  * The activity's own list shows search results through adapter, while the album-content dialog has
- * a second list backed by adapter2.
+ * a second list backed by trackAdapter.
  */
 public class AlbumNet extends ListActivity
 {
@@ -82,11 +82,11 @@ public class AlbumNet extends ListActivity
     private ImageView coverView;
     private ListView list;
     /**
-     * Holds the SearchResult rows of the activity list; adapter2 holds the Track rows of the
+     * Holds the SearchResult rows of the activity list; trackAdapter holds the Track rows of the
      * chosen release, and its selections map feeds the OK button.
      */
     AlbumAdapter adapter;
-    private TrackAdapter adapter2;
+    private TrackAdapter trackAdapter;
     Handler handler;
     ReleaseService searcher;
     /**
@@ -382,21 +382,21 @@ public class AlbumNet extends ListActivity
                                 conn.setConnectTimeout(5 * 1000);
                                 InputStream stream = conn.getInputStream ();
                                 Bitmap bitmap = null;
-                                String urll = smaller ? null : img.getImageUrl ();
-                                String dataLenz = smaller ? null : img.getImageId ();
+                                String imageUrl = smaller ? null : img.getImageUrl ();
+                                String imageId = smaller ? null : img.getImageId ();
                                 // Without both values the stream is decoded at full size by
                                 // BitmapFactory. With both, getImageUrl() and getImageId() are
                                 // parsed as ints and passed with Edit.coverSize to
                                 // FileHelper.decodeSampledStream. A value that is not a decimal
                                 // int throws NumberFormatException, which the handler below logs,
                                 // skipping that image.
-                                if (urll == null || dataLenz == null)
+                                if (imageUrl == null || imageId == null)
                                     bitmap = BitmapFactory.decodeStream(stream);
                                 else
                                 {
-                                    int filenumber = Integer.parseInt (urll);
-                                    int length = Integer.parseInt (dataLenz);
-                                    bitmap = FileHelper.decodeSampledStream (stream, Edit.coverSize, filenumber, length);
+                                    int width = Integer.parseInt (imageUrl);
+                                    int height = Integer.parseInt (imageId);
+                                    bitmap = FileHelper.decodeSampledStream (stream, Edit.coverSize, width, height);
                                 }
                                 // A null bitmap from undecodable data is skipped, so artwork can
                                 // hold fewer images than getImages() returned.
@@ -517,7 +517,7 @@ public class AlbumNet extends ListActivity
     
     /**
      * Runs every time a managed dialog is shown, unlike onCreateDialog, so dialog 1 is refilled
-     * from the current release on each showing. It relies on the views and adapter2 that
+     * from the current release on each showing. It relies on the views and trackAdapter that
      * onCreateDialog(1) set up, which the framework always calls first.
      */
     @Override
@@ -561,10 +561,10 @@ public class AlbumNet extends ListActivity
 
             // The track list is rebuilt on every showing so rows from a previously viewed release
             // don't remain.
-            adapter2.clear ();
+            trackAdapter.clear ();
             for (Track val: release.getTracks ())
-                adapter2.add (val);
-            adapter2.notifyDataSetChanged ();
+                trackAdapter.add (val);
+            trackAdapter.notifyDataSetChanged ();
             
             // Each showing starts at the first image, which is the one just placed on coverView.
             artIndex = 0;
@@ -674,7 +674,7 @@ public class AlbumNet extends ListActivity
                                         // value of a key such as music/01.mp3 to Intro. Files
                                         // sharing a name in different folders get the title only
                                         // once, on whichever key the iteration meets first.
-                                        entries = adapter2.selections.entrySet ();
+                                        entries = trackAdapter.selections.entrySet ();
                                         for (Map.Entry<String,String> en: entries)
                                         {
                                             String title = en.getKey ();
@@ -749,8 +749,8 @@ public class AlbumNet extends ListActivity
             list.setChoiceMode (ListView.CHOICE_MODE_NONE);
             
             // Created once with the dialog; onPrepareDialog refills it on each showing.
-            adapter2 = new TrackAdapter (this, new ArrayList<Track> ());
-            list.setAdapter (adapter2);
+            trackAdapter = new TrackAdapter (this, new ArrayList<Track> ());
+            list.setAdapter (trackAdapter);
             
             copyFieldsBox = (CheckBox) dialog.findViewById (R.id.copy_fields);
             copyArtworkBox = (CheckBox) dialog.findViewById (R.id.copy_artwork);

@@ -272,8 +272,7 @@ public final class FileHelper {
 			Cursor c = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Audio.AudioColumns.DATA + "=?", args, null);
 			// Returns null when no row matches or the query throws.
 			if( c.moveToFirst() ) {			      
-				String id =  c.getString(0);
-				return id;
+				return c.getString(0);
 			}
 		} catch(Exception ex) {
 		}
@@ -311,8 +310,7 @@ public final class FileHelper {
 		    ContentValues values = new ContentValues();
 		    values.put("album_id", meta.albumId);
 		    values.put("_data", meta.albumArt);
-		    Uri newUri = context.getContentResolver().insert(sArtworkUri, values);
-		    return newUri;
+		    return context.getContentResolver().insert(sArtworkUri, values);
 		} catch (Throwable e) {
 			return null;
 		}
@@ -328,8 +326,7 @@ public final class FileHelper {
 		try {
 			Uri albumArtUri = Uri.withAppendedPath(sArtworkUri, meta.albumId);
 		    // Returns the number of rows removed, or 0 on any failure.
-		    int cnt = context.getContentResolver().delete(albumArtUri,null, null);
-		    return cnt;
+		    return context.getContentResolver().delete(albumArtUri,null, null);
 		} catch (Throwable e) {
 			return 0;
 		}
@@ -374,17 +371,17 @@ public final class FileHelper {
 		}
 	}
 	
-	public static void writeStreamToFile(InputStream png, File png_f) throws IOException {
-		OutputStream openFileOutput = new FileOutputStream(png_f);  
+	public static void writeStreamToFile(InputStream in, File file) throws IOException {
+		OutputStream out = new FileOutputStream(file);  
 		byte[] buffer = new byte[24 * 1024];
 		int i = -1;
 		// Stops when read returns 0 or -1. Both streams are closed afterwards, also on an error.
 		try {
-			while((i = png.read(buffer)) > 0)  
-				openFileOutput.write(buffer, 0, i);  
+			while((i = in.read(buffer)) > 0)  
+				out.write(buffer, 0, i);  
 		} finally {
-			openFileOutput.close();
-			png.close();
+			out.close();
+			in.close();
 		}
 	}
 	
@@ -397,8 +394,7 @@ public final class FileHelper {
 			values.put(MediaStore.Audio.Media.TRACK, fields.track);
 			values.put(MediaStore.Audio.Media.YEAR, fields.year);
 			// Returns the number of rows changed. It is 0 both for no match and for a failure.
-			int ret = context.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.AudioColumns.DATA + "=?", new String[] {path});
-			return ret;
+			return context.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.AudioColumns.DATA + "=?", new String[] {path});
 		} catch(Throwable ex) {
 		}
 		return 0;

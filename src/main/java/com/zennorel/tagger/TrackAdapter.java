@@ -92,7 +92,6 @@ public final class TrackAdapter extends ArrayAdapter<Track>
 				}
 			});
 
-			final TrackRowHolder boundHolder = holder;
 			holder.spinner.setOnItemSelectedListener(new OnItemSelectedListener()
 			{
 				// The first callback comes from setting up the spinner, not from the user, so it
@@ -109,7 +108,7 @@ public final class TrackAdapter extends ArrayAdapter<Track>
 					}
 
 					String item = ((TextView) v).getText().toString();
-					String text = boundHolder.titleView.getText().toString();
+					String text = holder.titleView.getText().toString();
 					if (item.length() > 0 && !item.equals("<keep>"))
 						selections.put(text, item);
 					else

@@ -39,13 +39,13 @@ public final class MusicBrainzService implements ReleaseService {
 			query = "release%3A%22" + URLEncoder.encode(firstTerm, "UTF-8") + "%22";
 		}
 		if (!secondTerm.isEmpty()) {
-			String q2 = "artist%3A%22" + URLEncoder.encode(secondTerm, "UTF-8") + "%22";
+			String artistQuery = "artist%3A%22" + URLEncoder.encode(secondTerm, "UTF-8") + "%22";
 			if (query.isEmpty()) {
-				query = q2;
+				query = artistQuery;
 			} else {
 				// Artist clause comes first; the joined query reads artist:"X" AND release:"Y",
 				// URL-encoded.
-				query = q2 + URLEncoder.encode(" AND ", "UTF-8") + query;
+				query = artistQuery + URLEncoder.encode(" AND ", "UTF-8") + query;
 			}
 		}
 
