@@ -7,9 +7,9 @@ final class Edit$37$4
     final Edit$37 this$1;
     final File val$file;
 
-    Edit$37$4(Edit$37 paramOuter, File paramFile) {
-        this.this$1 = paramOuter;
-        this.val$file = paramFile;
+    Edit$37$4(Edit$37 outer, File file) {
+        this.this$1 = outer;
+        this.val$file = file;
     }
 
     @Override

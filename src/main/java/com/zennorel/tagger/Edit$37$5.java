@@ -6,8 +6,8 @@ final class Edit$37$5
         implements Runnable {
     final Edit$37 this$1;
 
-    Edit$37$5(Edit$37 paramOuter) {
-        this.this$1 = paramOuter;
+    Edit$37$5(Edit$37 outer) {
+        this.this$1 = outer;
     }
 
     @Override

@@ -8,10 +8,10 @@ final class Edit$37$6
     final int val$titleRes;
     final String val$message;
 
-    Edit$37$6(Edit$37 paramOuter, int paramInt, String paramString) {
-        this.this$1 = paramOuter;
-        this.val$titleRes = paramInt;
-        this.val$message = paramString;
+    Edit$37$6(Edit$37 outer, int titleRes, String message) {
+        this.this$1 = outer;
+        this.val$titleRes = titleRes;
+        this.val$message = message;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Edit$37$7
         implements Runnable {
     final Edit$37 this$1;
 
-    Edit$37$7(Edit$37 paramOuter) {
-        this.this$1 = paramOuter;
+    Edit$37$7(Edit$37 outer) {
+        this.this$1 = outer;
     }
 
     @Override

@@ -6,12 +6,12 @@ final class Edit$4
         implements View.OnClickListener {
     final Edit edit;
 
-    Edit$4(Edit paramEdit) {
-        this.edit = paramEdit;
+    Edit$4(Edit edit) {
+        this.edit = edit;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         // Forwards the click to clickTargetView.
         edit.clickTargetView.performClick();
     }

@@ -4,8 +4,8 @@ final class Edit$40
         implements Runnable {
     final Edit edit;
 
-    Edit$40(Edit paramEdit) {
-        this.edit = paramEdit;
+    Edit$40(Edit edit) {
+        this.edit = edit;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Edit$41
         implements Runnable {
     final Edit edit;
 
-    Edit$41(Edit paramEdit) {
-        this.edit = paramEdit;
+    Edit$41(Edit edit) {
+        this.edit = edit;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Edit$42
         implements Runnable {
     final Edit edit;
 
-    Edit$42(Edit paramEdit) {
-        this.edit = paramEdit;
+    Edit$42(Edit edit) {
+        this.edit = edit;
     }
 
     @Override

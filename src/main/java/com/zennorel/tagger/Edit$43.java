@@ -29,11 +29,11 @@ final class Edit$43
     final Collection val$selectedFiles;
     final boolean val$forceClose;
 
-    Edit$43(Edit paramEdit, Collection paramCollection, boolean paramBoolean) {
+    Edit$43(Edit edit, Collection selectedFiles, boolean forceClose) {
         super();
-        this.edit = paramEdit;
-        this.val$selectedFiles = paramCollection;
-        this.val$forceClose = paramBoolean;
+        this.edit = edit;
+        this.val$selectedFiles = selectedFiles;
+        this.val$forceClose = forceClose;
     }
 
     @Override
@@ -50,19 +50,19 @@ final class Edit$43
             // Works on an array copy so the selection can change during the loop without breaking
             // it.
             File[] filesList = (File[]) val$selectedFiles.toArray(new File[val$selectedFiles.size()]);
-            for (final File localFile : filesList) {
+            for (final File file : filesList) {
                 edit.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        edit.progressDialog.setMessage(localFile.getName());
+                        edit.progressDialog.setMessage(file.getName());
                     }
                 });
-                filesList2 = localFile.getName();
+                filesList2 = file.getName();
                 mSDCard = false;
                 File workFile;
                 // Files on the SD card are tagged in a temporary copy that is written back afterwards
                 if (Build.VERSION.SDK_INT >= 21 && edit.documentTreeUri != null
-                        && StorageFileHelper.isOnExternalSdCard(localFile)) {
+                        && StorageFileHelper.isOnExternalSdCard(file)) {
                     mSDCard = true;
                     // The temporary directory is picked once and reused for later files.
                     if (edit.tempDir == null) {
@@ -82,26 +82,26 @@ final class Edit$43
                         }
                         edit.tempDir = cacheDir;
                     }
-                    workFile = new File(edit.tempDir, localFile.getName());
+                    workFile = new File(edit.tempDir, file.getName());
                     // Removes any stale copy before copying.
                     workFile.delete();
-                    FileHelper.copyFile(localFile, workFile);
+                    FileHelper.copyFile(file, workFile);
                 } else {
                     mSDCard = false;
-                    workFile = localFile;
+                    workFile = file;
                 }
                 AudioFile audioFile = AudioFileIO.read(workFile);
                 // Applies the edits to the tag before commit; on an SD card the commit writes to
                 // the temporary copy.
-                Edit.access$7300(edit, Edit.access$6500(audioFile), localFile);
+                Edit.access$7300(edit, Edit.access$6500(audioFile), file);
                 System.gc();
                 audioFile.commit();
                 Edit.access$2100(edit);
                 if (mSDCard) {
                     // The copy has to be written back through the storage helper; a false result
                     // becomes an error.
-                    if (!edit.storageHelper.writeFile(workFile, localFile)) {
-                        throw new Exception("Error writing file to " + localFile.getParent());
+                    if (!edit.storageHelper.writeFile(workFile, file)) {
+                        throw new Exception("Error writing file to " + file.getParent());
                     }
                     workFile.delete();
                 }
@@ -132,8 +132,8 @@ final class Edit$43
                     Edit.access$7400(edit, filesCopy, firstFile, tagsCopy);
                 }
             }.start();
-        } catch (Throwable localThrowable) {
-            error = localThrowable;
+        } catch (Throwable t) {
+            error = t;
             Log.e("foo", error.getMessage(), error);
             System.gc();
             // Clears abort so a later save is not cancelled at once.
@@ -189,7 +189,7 @@ final class Edit$43
                             .setMessage(message + "\n" + errorCause.getMessage());
                     builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             if (!val$forceClose) {
                                 return;
                             }

@@ -16,25 +16,25 @@ final class Edit$44
     final List val$filesToScan;
     int scansCompleted;
 
-    Edit$44(Edit paramEdit, List paramList) {
-        this.edit = paramEdit;
-        this.val$filesToScan = paramList;
+    Edit$44(Edit edit, List filesToScan) {
+        this.edit = edit;
+        this.val$filesToScan = filesToScan;
     }
 
     @Override
     public final void onMediaScannerConnected() {
-        Iterator localIterator = this.val$filesToScan.iterator();
-        while (localIterator.hasNext()) {
-            File localFile = (File) localIterator.next();
+        Iterator iterator = this.val$filesToScan.iterator();
+        while (iterator.hasNext()) {
+            File file = (File) iterator.next();
             try {
-                this.edit.mediaScanner.scanFile(localFile.getAbsolutePath(), null);
-            } catch (Throwable localThrowable) {
+                this.edit.mediaScanner.scanFile(file.getAbsolutePath(), null);
+            } catch (Throwable t) {
             }
         }
     }
 
     @Override
-    public final void onScanCompleted(String paramString, Uri paramUri) {
+    public final void onScanCompleted(String path, Uri uri) {
         // Disconnects once every file has been scanned.
         if (++this.scansCompleted >= this.val$filesToScan.size() && this.edit.mediaScanner.isConnected()) {
             this.edit.mediaScanner.disconnect();

@@ -8,23 +8,23 @@ final class Edit$45
         implements AdapterView.OnItemSelectedListener {
     final Edit edit;
 
-    Edit$45(Edit paramEdit) {
-        this.edit = paramEdit;
+    Edit$45(Edit edit) {
+        this.edit = edit;
     }
 
     @Override
-    public final void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Copies the picked spinner text into the title field.
-        CharSequence localCharSequence = ((TextView) paramView).getText();
-        TextView localTextView = edit.titleField;
+        CharSequence text = ((TextView) view).getText();
+        TextView textView = edit.titleField;
         // "<blank>" stands for an empty title.
-        if (localCharSequence.equals("<blank>")) {
-            localCharSequence = "";
+        if (text.equals("<blank>")) {
+            text = "";
         }
-        localTextView.setText(localCharSequence);
+        textView.setText(text);
     }
 
     @Override
-    public final void onNothingSelected(AdapterView<?> paramAdapterView) {
+    public final void onNothingSelected(AdapterView<?> parent) {
     }
 }

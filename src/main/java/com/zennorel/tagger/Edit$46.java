@@ -18,10 +18,10 @@ final class Edit$46
     final Edit edit;
     final String val$template;
 
-    Edit$46(Edit paramEdit, String paramString) {
+    Edit$46(Edit edit, String template) {
         super();
-        this.edit = paramEdit;
-        this.val$template = paramString;
+        this.edit = edit;
+        this.val$template = template;
     }
 
     @Override
@@ -30,10 +30,10 @@ final class Edit$46
         String lastKey = "";
         try {
             // Iterates a copy because tagsByFile is changed inside the loop.
-            Collection<File> localCollection = new ArrayList<File>(Edit.tagsByFile.keySet());
+            Collection<File> files = new ArrayList<File>(Edit.tagsByFile.keySet());
             // Sequential mode renames only the file being shown.
-            for (File localFile : edit.sequentialMode ? Arrays.asList(new File[]{edit.currentFile}) : localCollection) {
-                lastKey = localFile.getName();
+            for (File file : edit.sequentialMode ? Arrays.asList(new File[]{edit.currentFile}) : files) {
+                lastKey = file.getName();
                 String str = val$template;
                 // Tokens are used as regular expressions in replaceAll; only the replacement text
                 // is quoted.
@@ -43,31 +43,31 @@ final class Edit$46
                             String value = edit.titleField.getText().toString();
                             // "<keep>" falls back to the tag value stored for this file.
                             if (value.equals("<keep>")) {
-                                value = Edit.tagsByFile.get(localFile).title;
+                                value = Edit.tagsByFile.get(file).title;
                             }
                             str = str.replaceAll(lastKey2, Matcher.quoteReplacement(value));
                         } else if (lastKey2.equals("%artist%")) {
                             String value = edit.artistField.getText().toString();
                             if (value.equals("<keep>")) {
-                                value = Edit.tagsByFile.get(localFile).artist;
+                                value = Edit.tagsByFile.get(file).artist;
                             }
                             str = str.replaceAll(lastKey2, Matcher.quoteReplacement(value));
                         } else if (lastKey2.equals("%album%")) {
                             String value = edit.albumField.getText().toString();
                             if (value.equals("<keep>")) {
-                                value = Edit.tagsByFile.get(localFile).album;
+                                value = Edit.tagsByFile.get(file).album;
                             }
                             str = str.replaceAll(lastKey2, Matcher.quoteReplacement(value));
                         } else if (lastKey2.equals("%track%")) {
                             String value = edit.trackField.getText().toString();
                             if (value.equals("<keep>")) {
-                                value = Edit.tagsByFile.get(localFile).track;
+                                value = Edit.tagsByFile.get(file).track;
                             }
                             str = str.replaceAll(lastKey2, Matcher.quoteReplacement(value));
                         } else if (lastKey2.equals("%0track%")) {
                             String value = edit.trackField.getText().toString();
                             if (value.equals("<keep>")) {
-                                value = Edit.tagsByFile.get(localFile).track;
+                                value = Edit.tagsByFile.get(file).track;
                             }
                             // Pads to two digits, e.g. "7" becomes "07"; longer values are left as
                             // they are.
@@ -78,7 +78,7 @@ final class Edit$46
                         } else if (lastKey2.equals("%00track%")) {
                             String value = edit.trackField.getText().toString();
                             if (value.equals("<keep>")) {
-                                value = Edit.tagsByFile.get(localFile).track;
+                                value = Edit.tagsByFile.get(file).track;
                             }
                             // Pads to three digits, e.g. "7" becomes "007" and "12" becomes "012".
                             if (value.length() == 1) {
@@ -90,19 +90,19 @@ final class Edit$46
                         } else if (lastKey2.equals("%year%")) {
                             String value = edit.yearField.getText().toString();
                             if (value.equals("<keep>")) {
-                                value = Edit.tagsByFile.get(localFile).year;
+                                value = Edit.tagsByFile.get(file).year;
                             }
                             str = str.replaceAll(lastKey2, Matcher.quoteReplacement(value));
                         } else if (lastKey2.equals("%genre%")) {
                             String value = edit.genreField.getText().toString();
                             if (value.equals("<keep>")) {
-                                value = Edit.tagsByFile.get(localFile).genre;
+                                value = Edit.tagsByFile.get(file).genre;
                             }
                             str = str.replaceAll(lastKey2, Matcher.quoteReplacement(value));
                         } else if (lastKey2.equals("%comment%")) {
                             String value = edit.commentField.getText().toString();
                             if (value.equals("<keep>")) {
-                                value = Edit.tagsByFile.get(localFile).comment;
+                                value = Edit.tagsByFile.get(file).comment;
                             }
                             str = str.replaceAll(lastKey2, Matcher.quoteReplacement(value));
                         }
@@ -111,7 +111,7 @@ final class Edit$46
                 // A path separator from a tag value would point into a subfolder, so it becomes "_".
                 str = str.replace(File.separatorChar, '_');
                 // Keeps the original extension.
-                File newFile = new File(localFile.getParent(), str + "." + FileHelper.getExtension(localFile.getName()));
+                File newFile = new File(file.getParent(), str + "." + FileHelper.getExtension(file.getName()));
                 if (newFile.exists()) {
                     // With a single visible file an existing name is an error, not a suffix case.
                     if (edit.singleFileMode || edit.sequentialMode) {
@@ -121,19 +121,19 @@ final class Edit$46
                     int i = 1;
                     // The counter starts at 2, e.g. "Song.mp3" taken gives "Song_2.mp3", then
                     // "Song_3.mp3".
-                    for (; newFile.exists(); newFile = new File(localFile.getParent(), str + "_" + i + "." + FileHelper.getExtension(localFile.getName()))) {
+                    for (; newFile.exists(); newFile = new File(file.getParent(), str + "_" + i + "." + FileHelper.getExtension(file.getName()))) {
                         i++;
                     }
                 }
-                final String oldPath = localFile.getAbsolutePath();
-                if (!localFile.renameTo(newFile)) {
+                final String oldPath = file.getAbsolutePath();
+                if (!file.renameTo(newFile)) {
                     throw new Exception("could not rename");
                 }
                 // Every map keyed by the old file is moved to the new one so later saves find it.
-                Edit.pendingRenames.put(localFile, newFile);
+                Edit.pendingRenames.put(file, newFile);
                 edit.pathToFile.remove(oldPath);
                 edit.pathToFile.put(newFile.getAbsolutePath(), newFile);
-                Edit.tagsByFile.put(newFile, Edit.tagsByFile.remove(localFile));
+                Edit.tagsByFile.put(newFile, Edit.tagsByFile.remove(file));
                 final File renamedFile = newFile;
                 edit.handler.post(new Runnable() {
                     @Override
@@ -156,15 +156,15 @@ final class Edit$46
                     }
                 });
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             if (edit.progressDialog.isShowing()) {
                 edit.progressDialog.dismiss();
             }
             int i = R.string.message_tag_rename_file_error;
             // The exception text picks which error message is shown.
-            if ("file exist".equals(localException.getMessage())) {
+            if ("file exist".equals(e.getMessage())) {
                 i = R.string.message_tag_rename_file_error_duplicate;
-            } else if ("could not rename".equals(localException.getMessage())) {
+            } else if ("could not rename".equals(e.getMessage())) {
                 i = R.string.message_tag_rename_file_error_permission;
             }
             final String errorName = lastKey;
@@ -177,8 +177,8 @@ final class Edit$46
                             .setMessage(edit.getString(resourceID, errorName));
                     builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                            paramDialogInterface.dismiss();
+                        public final void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
                     builder.show();

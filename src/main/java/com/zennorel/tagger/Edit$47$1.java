@@ -11,11 +11,11 @@ final class Edit$47$1
     final MediaFile val$mf;
     final File val$file;
 
-    Edit$47$1(Edit$47 param47, Bitmap paramBitmap, MediaFile paramMediaFile, File paramFile) {
-        this.this$1 = param47;
-        this.val$bitmap = paramBitmap;
-        this.val$mf = paramMediaFile;
-        this.val$file = paramFile;
+    Edit$47$1(Edit$47 outer, Bitmap bitmap, MediaFile mediaFile, File file) {
+        this.this$1 = outer;
+        this.val$bitmap = bitmap;
+        this.val$mf = mediaFile;
+        this.val$file = file;
     }
 
     @Override

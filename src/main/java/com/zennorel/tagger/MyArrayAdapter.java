@@ -111,12 +111,11 @@ public class MyArrayAdapter extends ArrayAdapter<File> {
             if (getContext() instanceof FileChooser) {
                 dummy.setVisibility(View.VISIBLE);
             } else {
-                CheckedTextView c = check;
-                c.setVisibility(View.GONE);
+                check.setVisibility(View.GONE);
             }
         } else if (Utils.TYPE_ICON.containsKey(ext)) {
             // set icon using extension
-            icon = rowView.getResources().getDrawable(Utils.TYPE_ICON.get(ext).intValue());
+            icon = rowView.getResources().getDrawable(Utils.TYPE_ICON.get(ext));
         }
 
         // set the icon for left of cell
