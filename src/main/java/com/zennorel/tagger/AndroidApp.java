@@ -169,7 +169,7 @@ public class AndroidApp extends Application
 	public final Uri getPersistedTreeUri () 
 	{
 		Uri treeUri = null;
-		List<android.content.UriPermission> permissions = getContentResolver ().getPersistedUriPermissions ();
+		List<UriPermission> permissions = getContentResolver ().getPersistedUriPermissions ();
 		if (permissions != null && permissions.size () > 0)
 			treeUri = permissions.get (0).getUri ();
 		return treeUri;

@@ -824,7 +824,7 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 		        break;}
 		  case 6:{
 			  Intent intent = new Intent();
-			  intent.setAction(android.content.Intent.ACTION_VIEW);
+			  intent.setAction(Intent.ACTION_VIEW);
 			  MimeTypeMap mime = MimeTypeMap.getSingleton();
 			  String ext = FileHelper.getExtension(file.getName());
 			  if(mime.hasExtension(ext))
@@ -1360,7 +1360,7 @@ public class FileChooser extends ListActivity  implements OnSharedPreferenceChan
 					// On Lollipop and later, removable storage may refuse a plain rename. The
 					// helper then copies and deletes, and success is reported only if the original
 					// is removed.
-					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 							&& StorageFileHelper.isRemovable(file)) {
 						
 						renamed = file.renameTo(newFile);
